@@ -1,0 +1,19 @@
+package app.credentials.binder;
+
+import android.util.Base64;
+
+import java.security.SecureRandom;
+
+public abstract class TokenGenerator {
+
+    private static final SecureRandom random = new SecureRandom();
+
+    /**
+     * Returns 16 random bytes as Base64; flag 11 means URL-safe, no padding and no line wraps.
+     */
+    public static String generateToken() {
+        byte[] tokenBytes = new byte[16];
+        random.nextBytes(tokenBytes);
+        return Base64.encodeToString(tokenBytes, 11);
+    }
+}

@@ -1,0 +1,16 @@
+package w2;
+
+/**
+ * A provider of heartbeat header strings.
+ *
+ * <p>Provides encoded headers that combine all the existing cached heartbeats.
+ */
+public interface i_2 {
+
+  /**
+   * Get an encoded header that collects all the cached heartbeats.
+   *
+   * @return a task returning a {@code String} with an encoded header.
+   */
+  z1.j_2 a();
+}
