@@ -48,7 +48,7 @@ public abstract class DeviceUtils {
 
 
   public static Spanned toSpanned(String s) {
-    if (DiagnosticsConfig.getSdkVersion() >= Build.VERSION_CODES.N) {
+    if (isApiAtLeast(Build.VERSION_CODES.N)) {
       return Html.fromHtml(s, Html.FROM_HTML_MODE_COMPACT);
     } else {
       return Html.fromHtml(s);

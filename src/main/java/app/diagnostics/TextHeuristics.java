@@ -10,6 +10,9 @@ import java.util.regex.Pattern;
 
 import app.resources.strings.StringResources;
 
+import org.ahocorasick.trie.Emit;
+import org.ahocorasick.trie.Trie;
+
 public abstract class TextHeuristics {
 
     /**
@@ -17,7 +20,7 @@ public abstract class TextHeuristics {
      */
     private static final Pattern hashtagPattern = Pattern.compile("(\\s|\\A)([#@])\\w+");
     private static final Pattern digitsPattern = Pattern.compile("\\d");
-    private static I3.f_2 classifier;
+    private static Trie classifier;
 
     /**
      * Fuzzy match: true if str1 is a prefix of str2, or if shared prefix plus suffix covers at
@@ -163,9 +166,9 @@ public abstract class TextHeuristics {
 
         int stopwordSum = 0;
 
-        Collection<I3.a_2> classified = classify(context, text);
-        for (I3.a_2 stopwordMatch : classified) {
-            stopwordSum += stopwordMatch.a().length();
+        Collection<Emit> classified = classify(context, text);
+        for (Emit stopwordMatch : classified) {
+            stopwordSum += stopwordMatch.getKeyword().length();
         }
 
         // Integer division: for 5 characters the threshold is 2.
@@ -179,11 +182,11 @@ public abstract class TextHeuristics {
      */
     public static Collection classify(Context context, String text) {
         if (classifier == null) {
-            classifier = I3.f_2.c()
-                    .d()
-                    .e()
-                    .c()
-                    .a(
+            classifier = Trie.builder()
+                    .ignoreCase()
+                    .onlyWholeWords()
+                    .ignoreOverlaps()
+                    .addKeywords(
                             context.getString(StringResources.review_mma_detect_locs_mono),
                             context.getString(StringResources.review_mma_detect_spatial_mono),
                             context.getString(StringResources.review_mma_detect_in_or_into_mono),
@@ -261,11 +264,11 @@ public abstract class TextHeuristics {
                             context.getString(StringResources.review_mma_detect_allows_mono),
                             context.getString(StringResources.review_mma_detect_allow_mono),
                             context.getString(StringResources.review_mma_detect_allowing_mono)
-                    ).b();
+                    ).build();
         }
 
         // Returns the stopword matches found in text.
-        return classifier.d(text);
+        return classifier.parseText(text);
     }
 
     public static ArrayList splitWords(String content) {
@@ -307,10 +310,10 @@ public abstract class TextHeuristics {
         String reductText = text;
 
         classify(context, text);
-        Collection<I3.a_2> stopwordMatches = classify(context, text);
-        for (I3.a_2 stopwordMatch : stopwordMatches) {
+        Collection<Emit> stopwordMatches = classify(context, text);
+        for (Emit stopwordMatch : stopwordMatches) {
             // Removes every occurrence of each matched string, including ones inside other words.
-            reductText = reductText.replace(stopwordMatch.a(), "");
+            reductText = reductText.replace(stopwordMatch.getKeyword(), "");
         }
 
         return reductText;

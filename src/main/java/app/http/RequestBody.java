@@ -3,8 +3,9 @@ package app.http;
 import java.nio.charset.Charset;
 
 import kotlin.Pair;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
 import stream.ByteSink;
-import support.Checks;
 import support.MediaTypes;
 
 /** Supplies the content of an HTTP request, and describes that content. */
@@ -106,7 +107,7 @@ public abstract class RequestBody {
    public final RequestBody create(byte[] content, MediaType contentType, int offset, int byteCount) {
       // The range is checked here, so a bad offset or count fails when the body is created, not
       // when it is written.
-      Checks.checkOffsetAndCount(content.length, offset, byteCount);
+      Util.checkOffsetAndCount(content.length, offset, byteCount);
       // The array is captured by reference. Later changes to content change what writeTo sends.
       return (RequestBody)(new RequestBody() {
          @Override

@@ -55,7 +55,7 @@ public abstract class InterfaceProxy implements IInterface {
   protected final void transactOneWay(int code, Parcel data) {
     try {
       try {
-        remote.transact(Binder.FIRST_CALL_TRANSACTION, data, null, Binder.FLAG_ONEWAY);
+        remote.transact(code, data, null, Binder.FLAG_ONEWAY);
       } finally {
         data.recycle();
       }

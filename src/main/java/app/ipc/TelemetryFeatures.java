@@ -1,15 +1,15 @@
 package app.ipc;
 
-import features.ApiFeature;
+import com.google.android.gms.common.Feature;
 
 public abstract class TelemetryFeatures {
-  public static final ApiFeature clientTelemetry = new ApiFeature(
+  public static final Feature clientTelemetry = new Feature(
       "CLIENT_TELEMETRY", 1L);
 
   /**
    * Every feature defined above must also be listed here.
    */
-  public static final ApiFeature[] allFeatures = {
+  public static final Feature[] allFeatures = {
       clientTelemetry,
   };
 

@@ -1,0 +1,8 @@
+package stream;
+
+/**
+ * Where a request body writes its bytes.
+ */
+public interface ByteSink {
+    void write(byte[] source, int offset, int byteCount);
+}
