@@ -1,8 +1,9 @@
 package w1;
 
-import g1.n_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
-public final class a_2 implements e1.a_2.d_2
+public final class a_2 implements Api.ApiOptions
 {
 
     /**
@@ -45,13 +46,13 @@ public final class a_2 implements e1.a_2.d_2
         }
         a_2 other = (a_2) obj;
         // Compares only constants, never fields of other.
-        return n_2.a(null, null) && n_2.a(null, null) && n_2.a(null, null) && n_2.a(null, null) && n_2.a(null, null);
+        return Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null);
     }
 
     @Override
     public final int hashCode() {
         // Hashes a fixed array, so every instance gives the same hash.
-        return n_2.b(new Object[] {Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE, null, null, null, null});
+        return Objects.hashCode(new Object[] {Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE, null, null, null, null});
     }
 
     static {

@@ -3,14 +3,19 @@ package w1;
 import android.content.Context;
 import android.os.Looper;
 
-final class b_2 extends e1.a_2.a_3 {
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.internal.SignInClientImpl;
+
+final class b_2 extends Api.AbstractClientBuilder {
 
     @Override
-    public final e1.a_2.f_2 a(Context context, Looper looper, g1.d_2 settings, Object options, e1.e_2.a_2 connectionCallbacks, e1.e_2.b_2 failedListener)
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener)
     {
         // options must be an a_2. Any other type throws ClassCastException here, before a client
         // is built.
         a_2 castOptions = (a_2) options;
-        return new x1.a_2(context, looper, true, settings, x1.a_2.k0(settings), connectionCallbacks, failedListener);
+        return new SignInClientImpl(context, looper, true, settings, SignInClientImpl.createBundleFromClientSettings(settings), connectionCallbacks, failedListener);
     }
 }

@@ -1,8 +1,11 @@
 package w1;
 
-public interface e_2 extends e1.a_2.f_2 {
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.signin.internal.zae;
+
+public interface e_2 extends Api.Client {
 
     public abstract void k();
 
-    public abstract void n(x1.f_2 callbacks);
+    public abstract void n(zae callbacks);
 }

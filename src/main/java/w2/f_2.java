@@ -1,14 +1,21 @@
 package w2;
 
-import X1.e_2;
-
-import a2.E_2;
-import a2.c_2;
-import a2.d_2;
-
 import android.content.Context;
 import android.util.Base64;
 import android.util.Base64OutputStream;
+
+import androidx.core.os.UserManagerCompat;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -19,49 +26,47 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y2.b_2;
-
 /**
  * Records heartbeats and builds the encoded heartbeat header from them.
  */
 public class f_2 implements i_2, j_2 {
 
-  private final b_2 a;
+  private final Provider a;
   private final Executor e;
   private final Set d;
   private final Context b;
-  private final b_2 c;
+  private final Provider c;
 
   private f_2(
       Context context,
       String appId,
       Set heartbeatProviders,
-      b_2 timeSourceProvider,
+      Provider timeSourceProvider,
       Executor executor) {
     // The storage provider builds a q_2 from the context and appId whenever it is asked.
     this(() -> j(context, appId), heartbeatProviders, executor, timeSourceProvider,
         context);
   }
 
-  public static c_2 g() {
+  public static Component g() {
     // h fetches the executor with this same key, so the two must match.
-    E_2 executorKey = E_2.a(Z1.a_2.class, Executor.class);
+    Qualified executorKey = Qualified.qualified(Background.class, Executor.class);
     Class[] interfaces = {i_2.class, j_2.class};
-    return c_2.f(f_2.class, interfaces)
-        .b(a2.q_2.k(Context.class))
-        .b(a2.q_2.k(e_2.class))
-        .b(a2.q_2.n(g_2.class))
-        .b(a2.q_2.m(G2.i_2.class))
-        .b(a2.q_2.j(executorKey))
-        .f(container -> h(executorKey, container))
-        .d();
+    return Component.builder(f_2.class, interfaces)
+        .add(Dependency.required(Context.class))
+        .add(Dependency.required(FirebaseApp.class))
+        .add(Dependency.setOf(g_2.class))
+        .add(Dependency.requiredProvider(UserAgentPublisher.class))
+        .add(Dependency.required(executorKey))
+        .factory(container -> h(executorKey, container))
+        .build();
   }
 
   private static f_2 h(
-      E_2 executorKey, d_2 container) {
-    return new f_2((Context) container.a(Context.class), ((e_2) container.a(e_2.class)).o(),
-        container.d(g_2.class), container.b(G2.i_2.class),
-        (Executor) container.f(executorKey));
+      Qualified executorKey, ComponentContainer container) {
+    return new f_2((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(),
+        container.setOf(g_2.class), container.getProvider(UserAgentPublisher.class),
+        (Executor) container.get(executorKey));
   }
 
   private static q_2 j(Context context, String appId) {
@@ -83,12 +88,12 @@ public class f_2 implements i_2, j_2 {
   }
 
     @Override
-    public z1.j_2 a() {
-        if (!androidx.core.os.i_2.a(b)) {
+    public Task a() {
+        if (!UserManagerCompat.isUserUnlocked(b)) {
             // Returns an already completed task with an empty header and leaves storage alone.
-            return z1.m_2.e("");
+            return Tasks.forResult("");
         }
-        return z1.m_2.c(e, () -> {
+        return Tasks.call(e, () -> {
             // Same lock as k and b, so no other storage call runs between reading the heartbeats
             // and calling b.
             synchronized (this) {
@@ -128,28 +133,28 @@ public class f_2 implements i_2, j_2 {
     synchronized (this) {
       q_2 storage = (q_2) a.get();
       long currentTimestamp = System.currentTimeMillis();
-      storage.k(currentTimestamp, ((G2.i_2) c.get()).a());
+      storage.k(currentTimestamp, ((UserAgentPublisher) c.get()).getUserAgent());
       return null;
     }
   }
 
-  public z1.j_2 l() {
+  public Task l() {
     // With no heartbeat providers registered, nothing is recorded and the task completes with null
     // at once.
     if (d.size() <= 0) {
-      return z1.m_2.e(null);
+      return Tasks.forResult(null);
     }
-    if (!androidx.core.os.i_2.a(b)) {
-      return z1.m_2.e(null);
+    if (!UserManagerCompat.isUserUnlocked(b)) {
+      return Tasks.forResult(null);
     }
-    return z1.m_2.c(e, this::k);
+    return Tasks.call(e, this::k);
   }
 
   f_2(
-      b_2 storageProvider,
+      Provider storageProvider,
       Set heartbeatProviders,
       Executor executor,
-      b_2 timeSourceProvider,
+      Provider timeSourceProvider,
       Context context) {
     this.a = storageProvider;
     this.d = heartbeatProviders;

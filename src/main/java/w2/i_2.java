@@ -1,5 +1,7 @@
 package w2;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * A provider of heartbeat header strings.
  *
@@ -12,5 +14,5 @@ public interface i_2 {
    *
    * @return a task returning a {@code String} with an encoded header.
    */
-  z1.j_2 a();
+  Task a();
 }

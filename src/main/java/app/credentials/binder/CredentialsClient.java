@@ -6,48 +6,53 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+
 /**
  * Client for the credentials service; each instance gets a freshly generated token in its
  * settings.
  */
-public final class CredentialsClient extends g1.g_2 {
+public final class CredentialsClient extends GmsClient {
 
-    private final W0.a_2.a_3 clientSettings;
+    private final Auth.AuthCredentialsOptions clientSettings;
 
     public CredentialsClient(
             Context context,
             Looper looper,
-            g1.d_2 clientSettingsInfo,
-            W0.a_2.a_3 clientSettings,
-            e1.e_2.a_2 connectionCallbacks,
-            e1.e_2.b_2 connectionFailedListener) {
+            ClientSettings clientSettingsInfo,
+            Auth.AuthCredentialsOptions clientSettings,
+            GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 68, clientSettingsInfo, connectionCallbacks, connectionFailedListener);
         // A null settings argument falls back to the defaults before the new token is added.
-        W0.a_2.a_3.a_4 builder = new W0.a_2.a_3.a_4(clientSettings == null ? W0.a_2.a_3.d : clientSettings);
-        builder.a(TokenGenerator.generateToken());
-        this.clientSettings = new W0.a_2.a_3(builder);
+        Auth.AuthCredentialsOptions.Builder builder = new Auth.AuthCredentialsOptions.Builder(clientSettings == null ? Auth.AuthCredentialsOptions.zba : clientSettings);
+        builder.zba(TokenGenerator.generateToken());
+        this.clientSettings = new Auth.AuthCredentialsOptions(builder);
     }
 
 
     @Override
-    protected final String D() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.auth.api.credentials.internal.ICredentialsService";
     }
 
     @Override
-    protected final String E() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.api.credentials.service.START";
     }
 
     @Override
-    public final int o() {
+    public final int getMinApkVersion() {
         // Minimum service version this client accepts.
         return 12800000;
     }
 
 
     @Override
-    protected final IInterface r(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         if (binder == null) {
             return null;
         }
@@ -58,7 +63,7 @@ public final class CredentialsClient extends g1.g_2 {
     }
 
     @Override
-    protected final Bundle z() {
-        return clientSettings.a();
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return clientSettings.zba();
     }
 }

@@ -1,68 +1,70 @@
 package app.tasks.await;
 
-import T2.d_2;
-
-import V2.h_2;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CancellationException;
 
-import l3.m_2;
-import l3.n_2;
-
-import z1.e_2;
-import z1.j_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * Suspends a coroutine until a task finishes, turning failure or cancellation into exceptions.
  */
 public abstract class TaskAwaiter {
 
-    public static final Object await(j_2 task, d_2 continuation) {
+    public static final Object await(Task task, Continuation continuation) {
         return TaskAwaiter.awaitInternal(task, null, continuation);
     }
 
-    private static final Object awaitInternal(final j_2 task, z1.a_2 tokenSource, d_2 continuation) {
+    private static final Object awaitInternal(final Task task, CancellationTokenSource tokenSource, Continuation continuation) {
         // A task that has already finished is answered at once without suspending.
-        if (task.n()) {
+        if (task.isComplete()) {
             Exception exception;
-            if ((exception = task.j()) != null) {
+            if ((exception = task.getException()) != null) {
                 // Rethrows the task's exception unchanged, even if it is checked.
                 throw TaskAwaiter.<RuntimeException>sneakyThrow(exception);
             }
-            if (!task.m()) {
-                return task.k();
+            if (!task.isCanceled()) {
+                return task.getResult();
             }
             throw new CancellationException("Task " + task + " was cancelled normally.");
         }
         // Cancellable continuation in mode 1; the listener below resumes it exactly once.
-        n_2 cancellable = new n_2(U2.b_2.b(continuation), 1);
-        final m_2 resumable = cancellable;
-        cancellable.A();
-        task.c(q3.a_2.a, new e_2() {
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        final CancellableContinuation resumable = cancellable;
+        cancellable.initCancellability();
+        task.addOnCompleteListener(q3.a_2.a, new OnCompleteListener() {
 
             @Override
-            public final void a(j_2 completedTask) {
+            public final void onComplete(Task completedTask) {
                 Exception exception;
-                if ((exception = completedTask.j()) == null) {
-                    if (completedTask.m()) {
+                if ((exception = completedTask.getException()) == null) {
+                    if (completedTask.isCanceled()) {
                         // A cancelled task cancels the waiting coroutine.
-                        m_2.a_2.a(resumable, null, 1, null);
+                        resumable.cancel(null);
                         return;
                     }
-                    d_2 waiting = resumable;
-                    P2.m_2.a_2 object = P2.m_2.a;
-                    waiting.l(P2.m_2.a(completedTask.k()));
+                    Continuation waiting = resumable;
+                    Result.Companion object = Result.Companion;
+                    waiting.resumeWith(completedTask.getResult());
                     return;
                 }
-                d_2 waiting = resumable;
-                P2.m_2.a_2 object = P2.m_2.a;
-                waiting.l(P2.m_2.a(P2.n_2.a(exception)));
+                Continuation waiting = resumable;
+                Result.Companion object = Result.Companion;
+                waiting.resumeWith(ResultKt.createFailure(exception));
             }
         });
-        Object object = cancellable.x();
+        Object object = cancellable.getResult();
         // Only when actually suspended is the frame reported for debug probes.
-        if (object == U2.b_2.c()) {
-            h_2.c(continuation);
+        if (object == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(continuation);
         }
         return object;
     }

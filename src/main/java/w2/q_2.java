@@ -1,0 +1,103 @@
+package w2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+/**
+ * Keeps one app key's heartbeats in SharedPreferences: the days (UTC) on which each user agent
+ * was seen, and the day of the last global heartbeat.
+ */
+class q_2 {
+  private static final String AGENT_PREFIX = "agent:";
+  private static final String LAST_GLOBAL_DAY = "last_global_day";
+  /** Most days kept in all; the oldest go first. */
+  private static final int MAX_DAYS = 30;
+
+  private final SharedPreferences preferences;
+
+  q_2(Context context, String appKey) {
+    preferences = context.getSharedPreferences("heartbeats." + appKey, Context.MODE_PRIVATE);
+  }
+
+  private static String day(long millis) {
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return format.format(new Date(millis));
+  }
+
+  /** Records a heartbeat of the user agent on the day of millis. */
+  synchronized void k(long millis, String userAgent) {
+    Set<String> days = new HashSet<>(preferences.getStringSet(AGENT_PREFIX + userAgent, new HashSet<>()));
+    days.add(day(millis));
+    preferences.edit().putStringSet(AGENT_PREFIX + userAgent, days).commit();
+  }
+
+  /** Each user agent with its days, oldest first. */
+  synchronized List<r_2> c() {
+    List<r_2> results = new ArrayList<>();
+    for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+      if (entry.getKey().startsWith(AGENT_PREFIX)) {
+        List<String> days = new ArrayList<>((Set<String>) entry.getValue());
+        Collections.sort(days);
+        results.add(new r_2(entry.getKey().substring(AGENT_PREFIX.length()), days));
+      }
+    }
+    return results;
+  }
+
+  /** Deletes every stored heartbeat; the last global day stays. */
+  synchronized void b() {
+    SharedPreferences.Editor editor = preferences.edit();
+    for (String key : preferences.getAll().keySet()) {
+      if (key.startsWith(AGENT_PREFIX)) {
+        editor.remove(key);
+      }
+    }
+    editor.commit();
+  }
+
+  /** True once a day: the day of millis is then kept as the last global heartbeat. */
+  synchronized boolean i(long millis) {
+    String today = day(millis);
+    if (today.equals(preferences.getString(LAST_GLOBAL_DAY, null))) {
+      return false;
+    }
+    preferences.edit().putString(LAST_GLOBAL_DAY, today).commit();
+    return true;
+  }
+
+  /** Drops the oldest days past MAX_DAYS. */
+  synchronized void g() {
+    List<String> allDays = new ArrayList<>();
+    for (r_2 result : c()) {
+      allDays.addAll(result.b());
+    }
+    if (allDays.size() <= MAX_DAYS) {
+      return;
+    }
+    Collections.sort(allDays);
+    String newestDropped = allDays.get(allDays.size() - MAX_DAYS - 1);
+    SharedPreferences.Editor editor = preferences.edit();
+    for (r_2 result : c()) {
+      Set<String> kept = new HashSet<>();
+      for (String day : result.b()) {
+        if (day.compareTo(newestDropped) > 0) {
+          kept.add(day);
+        }
+      }
+      editor.putStringSet(AGENT_PREFIX + result.c(), kept);
+    }
+    editor.commit();
+  }
+}

@@ -1,0 +1,60 @@
+package w1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.internal.SignInClientImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInApiTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ClientSettings settings = ClientSettings.createDefault(context);
+    private final Callbacks callbacks = new Callbacks();
+
+    /** Connection callbacks that the client needs and that nothing calls here. */
+    public static class Callbacks implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+        @Override
+        public void onConnected(Bundle bundle) {
+        }
+
+        @Override
+        public void onConnectionSuspended(int cause) {
+        }
+
+        @Override
+        public void onConnectionFailed(ConnectionResult result) {
+        }
+    }
+
+    @Test
+    public void apiBuildsASignInClientFromTheDefaultOptions() {
+        assertEquals("SignIn.API", d_2.g.zad());
+        Object client = d_2.g.zaa().buildClient(context, Looper.getMainLooper(), settings, a_2.m, callbacks, callbacks);
+        assertTrue(client instanceof SignInClientImpl);
+        assertEquals(a_2.m, new a_2(true, true, "id", true, "d", "n", true, 1L, 2L, null));
+        assertEquals("email", d_2.f.getScopeUri());
+    }
+
+    @Test(expected = NullPointerException.class)
+    public void internalApiRefusesToBuild() {
+        assertEquals("SignIn.INTERNAL_API", d_2.h.zad());
+        d_2.h.zaa().buildClient(context, Looper.getMainLooper(), settings, a_2.m, callbacks, callbacks);
+    }
+
+    @Test(expected = ClassCastException.class)
+    public void apiRefusesOtherOptions() {
+        d_2.c.buildClient(context, Looper.getMainLooper(), settings, "options", callbacks, callbacks);
+    }
+}
