@@ -1,6 +1,6 @@
 package app.devicelock;
 
-import app.util.AppPrefs;
+import common.AppPrefs;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;

@@ -13,7 +13,7 @@ import app.diagnostics.Logger;
 import app.diagnostics.Throttle;
 import app.exerciser.AccessibilityExerciser;
 
-import prefs.AppPrefs;
+import common.AppPrefs;
 
 import scan.ScanRequestFactory;
 import scan.ScanTask;

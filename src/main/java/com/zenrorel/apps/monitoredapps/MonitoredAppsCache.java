@@ -1,7 +1,7 @@
 package com.zenrorel.apps.monitoredapps;
 
-import config.AppPrefs;
-import config.ServerUrls;
+import common.AppPrefs;
+import common.ServerUrls;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -182,14 +182,14 @@ public class MonitoredAppsCache {
     public void doWeeklyWork() {
         // -1 on first run makes the elapsed time about the current epoch, so the first call always
         // passes the one-week check.
-        long weeklyWorkLastDone = AppPrefs.getPreferences(context).getLong("last_weekly_work_done", -1);
+        long weeklyWorkLastDone = AppPrefs.getPrefs(context).getLong("last_weekly_work_done", -1);
         long timePassed = System.currentTimeMillis() - weeklyWorkLastDone;
         long aWeekInMilliseconds = 7 * 24 * 60 * 60 * 1000l;
         // The timestamp is saved only once the app is configured, so an unconfigured device passes
         // this check on every call.
         if (timePassed > aWeekInMilliseconds) {
             if (AppPrefs.isConfigured(context)) {
-                AppPrefs.getPreferences(context).edit().putLong("last_weekly_work_done", System.currentTimeMillis()).apply();
+                AppPrefs.getPrefs(context).edit().putLong("last_weekly_work_done", System.currentTimeMillis()).apply();
             }
         }
     }
@@ -284,13 +284,13 @@ public class MonitoredAppsCache {
         InternetUtil util = InternetUtil.getInstance();
         InternetUtil.Response response = util.postSingleParam(ServerUrls.getAppDetailsUrl(context), "package_name", packageName);
         if (!response.isSuccessful()) {
-            Logger.error("DefaultSharingState", "CouldNotFetchPackagesException() "+packageName);
+            Logger.logError("DefaultSharingState", "CouldNotFetchPackagesException() "+packageName);
             throw new CouldNotFetchPackagesException();
         }
 
         JSONObject json = response.getJson();
         if (json == null) {
-            Logger.warn("DefaultSharingState", "The server did not return valid json. Temporary hiccup we hope!");
+            Logger.logWarn("DefaultSharingState", "The server did not return valid json. Temporary hiccup we hope!");
             throw new CouldNotFetchPackagesException();
         }
 
