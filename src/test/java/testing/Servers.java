@@ -19,14 +19,15 @@ public final class Servers {
     /** The app's server stand-in, with the app pointed at it. */
     public static AppServer start(String... singletons) throws Exception {
         for (String singleton : singletons) {
-            for (String field : new String[] {"instance", "INSTANCE"}) {
-                try {
-                    java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField(field);
-                    instance.setAccessible(true);
-                    instance.set(null, field.equals("instance") ? null : instance.get(null).getClass()
-                            .getDeclaredConstructor().newInstance());
-                } catch (NoSuchFieldException ignored) {
-                    // the other spelling
+            for (java.lang.reflect.Field field : Class.forName(singleton).getDeclaredFields()) {
+                if (field.getName().equals("instance")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } else if (field.getName().equals("INSTANCE")) {
+                    java.lang.reflect.Constructor<?> constructor = field.getType().getDeclaredConstructor();
+                    constructor.setAccessible(true);
+                    field.setAccessible(true);
+                    field.set(null, constructor.newInstance());
                 }
             }
         }
@@ -54,12 +55,13 @@ public final class Servers {
 
     /** Waits up to five seconds for the condition, running the main looper meanwhile. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met in time");
-        }
+        throw new AssertionError("condition not met in time");
     }
 }

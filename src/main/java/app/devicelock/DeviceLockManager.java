@@ -57,9 +57,9 @@ public class DeviceLockManager {
     private void runDeactivationCheck(Activity activity) {
         // The waits give the system about a second to apply removeAdmin() before the admin state
         // is read, and the dialog a second more before it is dismissed.
-        DeviceUtils.sleep(DateUtils.SECOND_IN_MILLIS);
+        DeviceUtils.sleepQuietly(DateUtils.SECOND_IN_MILLIS);
         boolean adminActive = isDeviceAdminActive();
-        DeviceUtils.sleep(DateUtils.SECOND_IN_MILLIS);
+        DeviceUtils.sleepQuietly(DateUtils.SECOND_IN_MILLIS);
         Prompts.dismissDialog();
 
         if (adminActive) {

@@ -45,6 +45,7 @@ public class AppAccessWatcher extends ScanTask
             // events are dropped, not retried.
             AppStateModel appDetails = AppStateModel.forPackage(appContext, packageName);
             boolean isBlocked = appDetails.isBlocked();
+            RepeatBlockTracker.track(appContext, packageName, isBlocked);
 
             if (isBlocked) {
                 // blockApp drops calls within 3 s of the last accepted one, so a burst of events

@@ -1,0 +1,52 @@
+package com.zenrorel.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The app's start, and the screen that the watchers open when they block something: it says which
+ * block it is, with the package or message it was given.
+ */
+public class ZenroRelActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        show(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        show(intent);
+    }
+
+    private void show(Intent intent) {
+        String message = blockMessage(intent);
+        TextView view = findViewById(R.id.block_message);
+        view.setText(message);
+        view.setVisibility(message == null ? View.GONE : View.VISIBLE);
+    }
+
+    private String blockMessage(Intent intent) {
+        if (intent.getBooleanExtra("block_app", false)) {
+            return getString(R.string.block_app_message, intent.getStringExtra("block_app_package_name"));
+        } else if (intent.getBooleanExtra("block_action", false)) {
+            return getString(R.string.block_action_message, intent.getStringExtra("block_action_message_to_ap"));
+        } else if (intent.getBooleanExtra("block_action_vpn_extra", false)) {
+            return getString(R.string.block_vpn_message);
+        } else if (intent.getBooleanExtra("block_samsung_browser_usage", false)) {
+            return getString(R.string.block_samsung_browser_message);
+        } else if (intent.getBooleanExtra("video_playback_interference_detected_extra", false)) {
+            return getString(R.string.video_interference_message,
+                    intent.getStringExtra("video_playback_interference_detected_app_package"));
+        }
+        return null;
+    }
+}
