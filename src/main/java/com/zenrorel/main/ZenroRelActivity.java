@@ -1,17 +1,33 @@
 package com.zenrorel.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
  * The app's start, and the screen that the watchers open when they block something: it says which
  * block it is, with the package or message it was given.
  */
-public class ZenroRelActivity extends AppCompatActivity {
+public class ZenroRelActivity extends BaseUpdateActivity {
+
+    /** Opens this screen with the error message. */
+    public static void openWithErrorMessage(Context context, String message) {
+        open(context, new Intent().putExtra("error_message", message));
+    }
+
+    public static void notifyFilteringPermissionLost2(Context context) {
+        openWithErrorMessage(context, context.getString(R.string.filtering_permission_lost));
+    }
+
+    public static void notifyVpnActivated(Context context) {
+        open(context, new Intent().putExtra("vpn_activated", true));
+    }
+
+    private static void open(Context context, Intent intent) {
+        context.startActivity(intent.setClass(context, ZenroRelActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +62,9 @@ public class ZenroRelActivity extends AppCompatActivity {
         } else if (intent.getBooleanExtra("video_playback_interference_detected_extra", false)) {
             return getString(R.string.video_interference_message,
                     intent.getStringExtra("video_playback_interference_detected_app_package"));
+        } else if (intent.getBooleanExtra("vpn_activated", false)) {
+            return getString(R.string.vpn_activated_message);
         }
-        return null;
+        return intent.getStringExtra("error_message");
     }
 }
