@@ -25,9 +25,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's own server, which can't be had here: a small HTTP server on 127.0.0.1
- * that answers every address that ServerUrls gives. App details come from app_details.json beside
- * this file; device settings, interruption events, purchase tokens and paid devices are kept in
- * memory. A device is unpaid unless setSubscribed says otherwise.
+ * that answers every address that ServerUrls gives and serves the web app's page at "/". App
+ * details come from app_details.json beside this file; device settings, interruption events,
+ * purchase tokens and paid devices are kept in memory. A device is unpaid unless setSubscribed
+ * says otherwise.
  *
  * <p>Run from the project's root: mvn -q compile exec:java -Dexec.mainClass=server.AppServer
  * -Dexec.classpathScope=compile [-Dexec.args=PORT]; the port is 8080 by default.
@@ -91,6 +92,10 @@ public class AppServer {
         boolean post = exchange.getRequestMethod().equals("POST");
         try {
             switch (exchange.getRequestURI().getPath()) {
+                case "/":
+                    exchange.getResponseHeaders().set("Content-Type", "text/html");
+                    reply(exchange, 200, "<html><body><h1>ZenroRel</h1><p>Your accountability dashboard.</p></body></html>");
+                    break;
                 case "/api/package_names":
                     reply(exchange, 200, appDetails.names().toString());
                     break;
@@ -140,7 +145,7 @@ public class AppServer {
 
     private static void reply(HttpExchange exchange, int code, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().putIfAbsent("Content-Type", java.util.List.of("application/json"));
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

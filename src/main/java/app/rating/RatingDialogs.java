@@ -156,18 +156,18 @@ class RatingDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, config.dialogTheme);
         // The positive, negative and neutral buttons map to send, later and never in both the
         // feedback and rate dialogs.
-        builder.m(config.feedbackTitle);
-        builder.g(config.feedbackMessage);
-        builder.k(config.feedbackPositiveText,
+        builder.setTitle(config.feedbackTitle);
+        builder.setMessage(config.feedbackMessage);
+        builder.setPositiveButton(config.feedbackPositiveText,
                 (dialog, which) -> onFeedbackPositive(context, dialog, which));
-        builder.h(config.feedbackNegativeText,
+        builder.setNegativeButton(config.feedbackNegativeText,
                 (dialog, which) -> onLaterClick(context, dialog, which));
-        builder.i(config.feedbackNeutralText,
+        builder.setNeutralButton(config.feedbackNeutralText,
                 (dialog, which) -> onNeverFeedbackClick(context, dialog, which));
         // Cannot be cancelled, so the dialog closes only through a button and one of the handlers
         // always runs.
-        builder.d(false);
-        builder.n();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public void showRatingPrompt(Context context) {
@@ -178,28 +178,28 @@ class RatingDialogs {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, config.dialogTheme);
         // This dialog shows a message but no title, unlike the other two.
-        builder.g(config.feedbackFirstMessage);
-        builder.k(config.feedbackFirstPositiveText,
+        builder.setMessage(config.feedbackFirstMessage);
+        builder.setPositiveButton(config.feedbackFirstPositiveText,
                 (dialog, which) -> onFeedbackFirstClick(context, dialog, which));
-        builder.h(config.feedbackSecondPositiveText,
+        builder.setNegativeButton(config.feedbackSecondPositiveText,
                 (dialog, which) -> onFeedbackSecondClick(context, dialog, which));
-        builder.i(config.feedbackFirstNeutralText,
+        builder.setNeutralButton(config.feedbackFirstNeutralText,
                 (dialog, which) -> onFeedbackLaterClick(context, dialog, which));
-        builder.d(false);
-        builder.n();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public void showRateDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, config.dialogTheme);
-        builder.m(config.rateTitle);
-        builder.g(config.rateMessage);
-        builder.k(config.ratePositiveText,
+        builder.setTitle(config.rateTitle);
+        builder.setMessage(config.rateMessage);
+        builder.setPositiveButton(config.ratePositiveText,
                 (dialog, which) -> onRateClick(context, dialog, which));
-        builder.h(config.rateNegativeText,
+        builder.setNegativeButton(config.rateNegativeText,
                 (dialog, which) -> onRateLaterClick(context, dialog, which));
-        builder.i(config.rateNeutralText,
+        builder.setNeutralButton(config.rateNeutralText,
                 (dialog, which) -> onRateNeverClick(context, dialog, which));
-        builder.d(false);
-        builder.n();
+        builder.setCancelable(false);
+        builder.show();
     }
 }

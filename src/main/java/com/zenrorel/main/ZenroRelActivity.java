@@ -6,6 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import app.rating.RatingPrompt;
+
+import com.zenrorel.ealibrary.util.EAWebView;
+
+import common.ServerUrls;
+
 /**
  * The app's start, and the screen that the watchers open when they block something: it says which
  * block it is, with the package or message it was given.
@@ -33,7 +39,10 @@ public class ZenroRelActivity extends BaseUpdateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        String webApp = ServerUrls.getBaseUrl(this) + "/";
+        ((EAWebView) findViewById(R.id.web_app)).setUrls(webApp, webApp, true);
         show(getIntent());
+        RatingPrompt.showIfNeeded(this);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class EAWebView extends ConstraintLayout {
                             "url: " + badUrl + "\n\n" +
                             "details: " + details;
         errorDetailsText.setText(errorMsg);
-        Logger.error("EAWEBVIEW", "Error loading page: " + errorMsg);
+        Logger.logError("EAWEBVIEW", "Error loading page: " + errorMsg);
 
         errorLayout.setVisibility(View.VISIBLE);
         errorDetailsText.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class EAWebView extends ConstraintLayout {
         if (failingUrl.equals(fallbackUrl) || failingUrl.equals(currentUrl)) {
             showError(failingUrl, details, "startPageHangWatcherThread");
         } else {
-            Logger.warn("EAWEBVIEW", "non-fatal error in page: " + failingUrl + " " + details);
+            Logger.logWarn("EAWEBVIEW", "non-fatal error in page: " + failingUrl + " " + details);
         }
     }
 
@@ -146,7 +146,7 @@ public class EAWebView extends ConstraintLayout {
     private void watchForHang(int thisLoadCycle) {
         while (true) {
             // If no progress in a certain amount of time, then display an error
-            DeviceUtils.sleep(500L);
+            DeviceUtils.sleepQuietly(500L);
 
             // Only on the most recent load request should this hang watcher be active
             if (thisLoadCycle != loadCounter) {
@@ -279,7 +279,7 @@ public class EAWebView extends ConstraintLayout {
                     // outside app, whose spinner and watcher have no page load to finish them.
                     onLoadStarted();
 
-                    if (!DeviceUtils.isNetworkAvailable(getApplicationContext())) {
+                    if (!DeviceUtils.isNetworkConnected(getApplicationContext())) {
                         showError(webView.getUrl(), getContext().getString(Strings.network_not_available), "network not available");
                         // Returning true cancels the navigation inside the WebView.
                         return true;  // return true, to indicate that the url load should be cancelled
@@ -311,10 +311,10 @@ public class EAWebView extends ConstraintLayout {
                                 getApplicationContext().startActivity(intent);
 
                             } catch (ActivityNotFoundException e) {
-                                Logger.logException("EAWEBVIEW", "Could not find an activity to load this url: " + url, e);
+                                Logger.logErrorWithCause("EAWEBVIEW", "Could not find an activity to load this url: " + url, e);
 
                             } catch (SecurityException e) {
-                                Logger.logException("EAWEBVIEW", "SecurityException when trying to find an activity to load this url: " + url, e);
+                                Logger.logErrorWithCause("EAWEBVIEW", "SecurityException when trying to find an activity to load this url: " + url, e);
                             }
                             return true;
                         }
@@ -403,7 +403,7 @@ public class EAWebView extends ConstraintLayout {
                         onLoadStarted();
                     }
                 } catch (StringIndexOutOfBoundsException e) {
-                    DeviceUtils.reportException("StringIndexOutOfBoundsException in goBack(). currentUrl: '" + currentUrl + "'", e);
+                    DeviceUtils.reportErrorWithCause("StringIndexOutOfBoundsException in goBack(). currentUrl: '" + currentUrl + "'", e);
                 }
                 webView.goBack();
 

@@ -1,0 +1,89 @@
+package app.rating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zenrorel.main.ZenroRelActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingPromptTest {
+    private final Activity activity = Robolectric.buildActivity(ZenroRelActivity.class).setup().get();
+
+    private static String click(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+
+    private Intent chosen() {
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void happyUserRatesInTheStoreAndIsNotAskedAgain() {
+        assertEquals("Is ZenroRel working well for you?", click(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Would you rate ZenroRel in the store?", click(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(RatingPrefs.getBoolean2(activity, RatingActions.RATED));
+        assertEquals("market://details?id=com.zenrorel", chosen().getDataString());
+
+        ShadowDialog.reset();
+        RatingPrompt.showIfNeeded(activity);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void unhappyUserSendsFeedback() {
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Would you send us a short note about what does not work?", click(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(RatingPrefs.getBoolean2(activity, RatingActions.FEEDBACK_SENT));
+        Intent email = chosen();
+        assertEquals("support@zenrorel.com", email.getData().getSchemeSpecificPart());
+        assertEquals("Feedback on ZenroRel", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertFalse(RatingPrefs.getBoolean2(activity, RatingActions.RATED));
+    }
+
+    @Test
+    public void laterAndNeverAreRecorded() {
+        click(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(RatingPrefs.getLong2(activity, RatingActions.REMIND_LATER_AT) > 0);
+        RatingPrompt.showIfNeeded(activity);
+        click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(RatingPrefs.getBoolean2(activity, RatingActions.NEVER));
+        ShadowDialog.reset();
+        RatingPrompt.showIfNeeded(activity);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void withoutFeedbackFirstTheRateDialogComesFirstAndCallbacksRun() {
+        RatingConfig config = new RatingConfig();
+        int[] calls = {0};
+        config.rateLaterCallback = () -> calls[0]++;
+        config.rateMessage = "rate?";
+        config.rateNegativeText = "later";
+        new RatingDialogs(config).showRatingPrompt(activity);
+        assertEquals("rate?", click(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(1, calls[0]);
+        assertFalse(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
+    }
+}
