@@ -109,7 +109,8 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
 
 	private String billingCodeName(int responseCode) {
 		switch (responseCode) {
-			case BillingResponseCode.NETWORK_ERROR:
+			// BillingResponseCode.NETWORK_ERROR, which billing 5.1.0 does not name yet
+			case 12:
 				return "NETWORK_ERROR";
 			case BillingResponseCode.FEATURE_NOT_SUPPORTED:
 				return "FEATURE_NOT_SUPPORTED";
@@ -261,7 +262,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
 			// An empty list is reported, but the dialog is still built and shown with no click
 			// handlers set.
 			if(productDetailsList.size() == 0) {
-				ZenroRelActivity.openWithErrorMessage2(this.appContext, "Error fetching product detail. No products returned.");
+				ZenroRelActivity.openWithErrorMessage(this.appContext, "Error fetching product detail. No products returned.");
 			}
 			View dialogView = activity.getLayoutInflater().inflate(R.layout.member_plans, null);
 			TextView billingTitleText = dialogView.findViewById(R.id.billing_title);
@@ -308,9 +309,9 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
 								.setIsOfferPersonalized(false)
 								.build();
 
-						// The offer id with "yearly" in it is bound to the monthly button, and the
-						// "monthly" one below to the yearly button.
-						if(offer.getOfferId().equals("14-day-free-trial-yearly-developer-determined")) {
+						// The monthly offer is bound to the monthly button, and the yearly one below
+						// to the yearly button.
+						if(offer.getOfferId().equals("14-day-free-trial-monthly-developer-determined")) {
 							btnMonthly.setText(activity.getString(R.string.monthly_membership_title_free,
 								recurrenceMode));
 
@@ -319,7 +320,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
 							// slot.
 							btnMonthly.setOnClickListener(new PurchaseClickListener(this, originalPriceMicros, recurrenceMode, formattedPrice, activity, billingFlowParams));
 
-						} else if(offer.getOfferId().equals("14-day-free-trial-monthly-developer-determined")) {
+						} else if(offer.getOfferId().equals("14-day-free-trial-yearly-developer-determined")) {
 							btnYearly.setText(activity.getString(R.string.yearly_membership_title_free,
 								recurrenceMode));
 
@@ -335,9 +336,9 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
 
 			// This response callback may not run on the UI thread, so the dialog is shown from
 			// there.
-			DeviceUtils.runOnUiThread(() -> dismissDialog(activity, dialogView));
+			DeviceUtils.runOnMainThread(() -> dismissDialog(activity, dialogView));
 		} else {
-			ZenroRelActivity.openWithErrorMessage2(this.appContext, "Error fetching product details: " + this.billingCodeName(billingResult.getResponseCode()) + ", debug message: " + billingResult.getDebugMessage());
+			ZenroRelActivity.openWithErrorMessage(this.appContext, "Error fetching product details: " + this.billingCodeName(billingResult.getResponseCode()) + ", debug message: " + billingResult.getDebugMessage());
 		}
 	}
 
@@ -387,7 +388,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
 		} else if (result.getResponseCode() == BillingResponseCode.USER_CANCELED) {
 			Logger.logDebug("GoogleBillingManager4", "BillingClient.BillingResponseCode.USER_CANCELED");
 		} else if(result.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
-			ZenroRelActivity.openWithErrorMessage2(appContext, appContext.getString(R.string.billing_response_error));
+			ZenroRelActivity.openWithErrorMessage(appContext, appContext.getString(R.string.billing_response_error));
 		} else {
 			String error = appContext.getString(R.string.error_code_) + result.getResponseCode() + " " + result.getDebugMessage();
 			UserMessages.showToast(appContext, error);
@@ -411,13 +412,13 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
 	public void launchBillingFlow(Activity activity, BillingFlowParams billingFlowParams) {
 		if (!this.isSubscriptionSupported()) {
 			Logger.logInfo("GoogleBillingManager4", "Subscriptions are not supported!!!");
-			ZenroRelActivity.openWithErrorMessage2(activity, activity.getString(R.string.subscriptions_not_supported));
+			ZenroRelActivity.openWithErrorMessage(activity, activity.getString(R.string.subscriptions_not_supported));
 		} else {
 			BillingResult result = billingClient.launchBillingFlow(activity, billingFlowParams);
 			if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 				Logger.logDebug("GoogleBillingManager4", "Billing response ok");
 			} else {
-				ZenroRelActivity.openWithErrorMessage2(activity, "Billing response not ok! Look up the code in BillingResponseCode: " + this.billingCodeName(result.getResponseCode()) + "\ndebug message: " + result.getDebugMessage());
+				ZenroRelActivity.openWithErrorMessage(activity, "Billing response not ok! Look up the code in BillingResponseCode: " + this.billingCodeName(result.getResponseCode()) + "\ndebug message: " + result.getDebugMessage());
 			}
 		}
 	}

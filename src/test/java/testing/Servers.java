@@ -1,5 +1,12 @@
 package testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.sun.net.httpserver.HttpServer;
 
 import common.AppPrefs;
@@ -12,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import playstore.PlayBillingService;
 import server.AppServer;
 
 /** Starts servers for a test and forgets the app's singletons from earlier tests. */
@@ -34,6 +42,18 @@ public final class Servers {
         AppServer server = AppServer.start(0);
         pointAt(server.url());
         return server;
+    }
+
+    /** Google Play's billing stand-in, registered where the billing library looks for it. */
+    public static PlayBillingService registerBilling() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayBillingService service = new PlayBillingService(app);
+        ComponentName component = new ComponentName(PlayBillingService.PACKAGE, PlayBillingService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(PlayBillingService.ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PlayBillingService.ACTION).setPackage(PlayBillingService.PACKAGE).setComponent(component), component, service);
+        return service;
     }
 
     public static void pointAt(String url) {

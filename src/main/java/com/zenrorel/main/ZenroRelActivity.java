@@ -3,6 +3,8 @@ package com.zenrorel.main;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import common.ServerUrls;
  * block it is, with the package or message it was given.
  */
 public class ZenroRelActivity extends BaseUpdateActivity {
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Opens this screen with the error message. */
     public static void openWithErrorMessage(Context context, String message) {
@@ -52,8 +55,16 @@ public class ZenroRelActivity extends BaseUpdateActivity {
         show(intent);
     }
 
+    /** Tells the user that the subscription is active. */
+    public void showSubscribeSuccess() {
+        showMessage(getString(R.string.subscribe_success));
+    }
+
     private void show(Intent intent) {
-        String message = blockMessage(intent);
+        showMessage(blockMessage(intent));
+    }
+
+    private void showMessage(String message) {
         TextView view = findViewById(R.id.block_message);
         view.setText(message);
         view.setVisibility(message == null ? View.GONE : View.VISIBLE);
