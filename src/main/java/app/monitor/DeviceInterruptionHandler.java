@@ -74,10 +74,11 @@ public class DeviceInterruptionHandler {
         }
     }
 
+    /** fields, when given, is the caller's own new object and becomes the event. */
     private void send(String kind, String type, String message, int severity, long time, JSONObject fields) {
         executor.execute(() -> {
             try {
-                JSONObject event = new JSONObject(fields == null ? "{}" : fields.toString())
+                JSONObject event = (fields == null ? new JSONObject() : fields)
                         .put("kind", kind).put("type", type).putOpt("message", message)
                         .put("severity", severity).put("time", time);
                 InternetUtil.Response response = InternetUtil.getInstance()
