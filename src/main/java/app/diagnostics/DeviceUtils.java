@@ -273,12 +273,12 @@ public abstract class DeviceUtils {
     // min = round(1.5) = 2 and prints as 2 minutes.
     double seconds = millis / 1000L;
     long sec = Math.round(seconds % 60d);
-    long min = Math.round(seconds / 60d) % 60L;
-    long hr = Math.round(seconds / (60d * 60d)) % 24L;
-    long day = Math.round(seconds / (24d * 60d * 60d)) % 7L;
+    long min = Math.round(seconds / 60d);
+    long hr = Math.round(seconds / (60d * 60d));
+    long day = Math.round(seconds / (24d * 60d * 60d));
     long week = Math.round(seconds / (7d * 24d * 60d * 60d));
-    // Checks go from the largest unit down. A unit is used only when its count is above 1; minutes
-    // are also used at exactly 1.
+    // Each unit counts the whole time. Checks go from the largest unit down; a unit is used only
+    // when its count is above 1 (minutes also at exactly 1), so 1 hour prints as 60 minutes.
     if(week > 1) {
       return context.getString(StringRes.elapsed_weeks, week);
     } else if(day > 1) {

@@ -312,8 +312,10 @@ public abstract class TextHeuristics {
         classify(context, text);
         Collection<Emit> stopwordMatches = classify(context, text);
         for (Emit stopwordMatch : stopwordMatches) {
-            // Removes every occurrence of each matched string, including ones inside other words.
-            reductText = reductText.replace(stopwordMatch.getKeyword(), "");
+            // Removes every occurrence of each matched text as it stands in the text (in its own
+            // case), including ones inside other words.
+            reductText = reductText.replace(
+                    text.substring(stopwordMatch.getStart(), stopwordMatch.getEnd() + 1), "");
         }
 
         return reductText;

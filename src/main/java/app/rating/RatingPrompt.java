@@ -6,10 +6,17 @@ import android.content.Context;
  * The app's start of the rating prompt.
  */
 public abstract class RatingPrompt {
+    /** How long the question stays away after "Later". */
+    static final long REMIND_LATER_WAIT_MILLIS = 3L * 24 * 60 * 60 * 1000;
 
-    /** Asks whether the app works well, then to rate it or to send feedback, unless rated or told never. */
+    /**
+     * Asks whether the app works well, then to rate it or to send feedback, unless rated, told
+     * never, sent feedback, or told "Later" less than the wait ago.
+     */
     public static void showIfNeeded(Context context) {
-        if (RatingPrefs.getBoolean2(context, RatingActions.RATED) || RatingPrefs.getBoolean2(context, RatingActions.NEVER)) {
+        if (RatingPrefs.getBoolean2(context, RatingActions.RATED) || RatingPrefs.getBoolean2(context, RatingActions.NEVER)
+                || RatingPrefs.getBoolean2(context, RatingActions.FEEDBACK_SENT)
+                || System.currentTimeMillis() - RatingPrefs.getLong2(context, RatingActions.REMIND_LATER_AT) < REMIND_LATER_WAIT_MILLIS) {
             return;
         }
         RatingConfig config = new RatingConfig();

@@ -32,7 +32,10 @@ public class DeviceUtilsTest {
     public void formatsElapsedTimeInItsLargestUnit() {
         assertEquals("3 weeks", DeviceUtils.formatElapsed(context, 21L * 24 * 3600 * 1000));
         assertEquals("2 days", DeviceUtils.formatElapsed(context, 2L * 24 * 3600 * 1000));
+        assertEquals("10 days", DeviceUtils.formatElapsed(context, 10L * 24 * 3600 * 1000));
+        assertEquals("29 hours", DeviceUtils.formatElapsed(context, 29L * 3600 * 1000));
         assertEquals("5 hours", DeviceUtils.formatElapsed(context, 5L * 3600 * 1000));
+        assertEquals("60 minutes", DeviceUtils.formatElapsed(context, 3600L * 1000));
         assertEquals("2 minutes", DeviceUtils.formatElapsed(context, 90_000));
         assertEquals("1 minute", DeviceUtils.formatElapsed(context, 60_000));
         assertEquals("20 seconds", DeviceUtils.formatElapsed(context, 20_000));

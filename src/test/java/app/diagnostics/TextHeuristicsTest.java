@@ -24,6 +24,7 @@ public class TextHeuristicsTest {
         assertTrue(TextHeuristics.isMostlyStopwords(context, "what is the video"));
         assertFalse(TextHeuristics.isMostlyStopwords(context, "crocodile sandwich"));
         assertEquals(" cat   mat", TextHeuristics.removeStopwords(context, "the cat on the mat"));
+        assertEquals(" Status  My Order", TextHeuristics.removeStopwords(context, "The Status Of My Order"));
     }
 
     @Test

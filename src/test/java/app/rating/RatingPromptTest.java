@@ -34,6 +34,13 @@ public class RatingPromptTest {
         return message;
     }
 
+    /** Starts the app again and tells whether it asked the question. */
+    private static boolean nextStartAsks() {
+        ShadowDialog.reset();
+        Robolectric.buildActivity(ZenroRelActivity.class).setup();
+        return ShadowDialog.getLatestDialog() != null;
+    }
+
     private Intent chosen() {
         return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -59,13 +66,17 @@ public class RatingPromptTest {
         assertEquals("support@zenrorel.com", email.getData().getSchemeSpecificPart());
         assertEquals("Feedback on ZenroRel", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertFalse(RatingPrefs.getBoolean2(activity, RatingActions.RATED));
+        assertFalse(nextStartAsks());
     }
 
     @Test
     public void laterAndNeverAreRecorded() {
         click(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(RatingPrefs.getLong2(activity, RatingActions.REMIND_LATER_AT) > 0);
-        RatingPrompt.showIfNeeded(activity);
+        assertFalse(nextStartAsks());
+        RatingPrefs.putLong(activity, RatingActions.REMIND_LATER_AT,
+                System.currentTimeMillis() - RatingPrompt.REMIND_LATER_WAIT_MILLIS - 1);
+        assertTrue(nextStartAsks());
         click(DialogInterface.BUTTON_POSITIVE);
         click(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(RatingPrefs.getBoolean2(activity, RatingActions.NEVER));
