@@ -25,10 +25,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's own server, which can't be had here: a small HTTP server on 127.0.0.1
- * that answers every address that ServerUrls gives and serves the web app's page at "/". App
- * details come from app_details.json beside this file; device settings, interruption events,
- * purchase tokens and paid devices are kept in memory. A device is unpaid unless setSubscribed
- * says otherwise.
+ * that answers every address that ServerUrls gives and serves the web app's page at "/", with a
+ * button for each call of the app's bridge. App details come from app_details.json beside this
+ * file; device settings, interruption events, purchase tokens and paid devices are kept in
+ * memory. A device is unpaid unless setSubscribed says otherwise.
  *
  * <p>Run from the project's root: mvn -q compile exec:java -Dexec.mainClass=server.AppServer
  * -Dexec.classpathScope=compile [-Dexec.args=PORT]; the port is 8080 by default.
@@ -94,7 +94,17 @@ public class AppServer {
             switch (exchange.getRequestURI().getPath()) {
                 case "/":
                     exchange.getResponseHeaders().set("Content-Type", "text/html");
-                    reply(exchange, 200, "<html><body><h1>ZenroRel</h1><p>Your accountability dashboard.</p></body></html>");
+                    reply(exchange, 200, """
+                            <html><body><h1>ZenroRel</h1><p>Your accountability dashboard.</p>
+                            <button onclick="Android.subscribe()">Subscribe</button>
+                            <button onclick="Android.enableFiltering()">Turn filtering on</button>
+                            <button onclick="Android.disableFiltering(Date.now() + 3600000, '1 hour',
+                                prompt('Why turn filtering off?'))">Turn filtering off for an hour</button>
+                            <button onclick="Android.enableLocking()">Turn locking on</button>
+                            <button onclick="Android.disableLocking()">Turn locking off</button>
+                            <button onclick="Android.allowSamsungBrowserWithoutMonitoring()">Allow the Samsung
+                                browser without monitoring</button>
+                            </body></html>""");
                     break;
                 case "/api/package_names":
                     reply(exchange, 200, appDetails.names().toString());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.zenrorel.main.ZenroRelActivity;
 import common.AppPrefs;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import playstore.PlayBillingService;
@@ -52,9 +55,13 @@ public class BillingTest {
         server = Servers.start("billing.GoogleBillingManager");
         play = Servers.registerBilling();
         AppPrefs.getPrefs(context).edit().putString("device_id", "device-1").commit();
+        manager = GoogleBillingManager.getInstance(context);
+    }
+
+    /** Starts the app's screen, which checks the subscription and refreshes the purchases. */
+    private void start() {
         activity = Robolectric.buildActivity(ZenroRelActivity.class).setup().get();
         ShadowDialog.reset();
-        manager = GoogleBillingManager.getInstance(context);
     }
 
     @After
@@ -72,7 +79,8 @@ public class BillingTest {
 
     @Test
     public void paywallShowsEachPlanOnItsOwnButton() throws Exception {
-        manager.showPaywall(activity);
+        start();
+        Servers.bridge(activity).subscribe();
         Servers.await(() -> ShadowDialog.getLatestDialog() != null);
         View plans = ShadowDialog.getLatestDialog().findViewById(R.id.billing_title).getRootView();
         assertTrue(((TextView) plans.findViewById(R.id.billing_title)).getText().toString().startsWith("Try it free until "));
@@ -89,8 +97,22 @@ public class BillingTest {
     public void ownedPurchaseIsSentToTheServerAndAcknowledged() throws Exception {
         play.own("membership", "GPA.1", "token-1");
         manager.purchaseData = new JSONObject().put("interval", "monthly");
-        manager.setActivity(activity);
-        manager.refreshPurchases();
+        // Play's answers wait until the screen is up; then its main-thread tasks run one at a time,
+        // so the progress shows before the server's answer hides it.
+        synchronized (play) {
+            start();
+        }
+        View progress = activity.findViewById(R.id.loj_purchase_progress);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; progress.getVisibility() != View.VISIBLE
+                && System.currentTimeMillis() < end; ) {
+            if (main.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                main.runOneTask();
+            }
+        }
+        assertEquals(View.VISIBLE, progress.getVisibility());
         Servers.await(() -> server.purchaseTokens().size() == 1 && play.isAcknowledged("token-1"));
         JSONObject sent = server.purchaseTokens().get(0);
         assertEquals("monthly", sent.getString("interval"));
@@ -104,20 +126,21 @@ public class BillingTest {
     @Test
     public void failedUpdatesAreReported() {
         manager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build(), null);
-        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         manager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.ERROR).build(), null);
         assertEquals(context.getString(R.string.billing_response_error),
-                shadowOf(activity.getApplication()).getNextStartedActivity().getStringExtra("error_message"));
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("error_message"));
         manager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.ITEM_UNAVAILABLE)
                 .setDebugMessage("gone").build(), Collections.emptyList());
         assertEquals("Error code: 4 gone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void subscriptionStatusComesFromTheServer() {
-        int[] notified = {0};
-        StatusNotifier.addListener(() -> notified[0]++);
-        BillingUtils.verifySubscriptionWithServer(context);
+    public void subscriptionStatusComesFromTheServer() throws Exception {
+        AtomicInteger notified = new AtomicInteger();
+        StatusNotifier.addListener(notified::incrementAndGet);
+        start();
+        Servers.await(() -> notified.get() == 1);
         assertFalse(BillingUtils.isSubscriptionGood(context));
         assertFalse(BillingUtils.hasEverBeenSubscribed(context));
         server.setSubscribed("device-1", true);
@@ -127,7 +150,7 @@ public class BillingTest {
         BillingUtils.verifySubscriptionWithServer(context);
         assertFalse(BillingUtils.isSubscriptionGood(context));
         assertTrue(BillingUtils.hasEverBeenSubscribed(context));
-        assertEquals(3, notified[0]);
+        assertEquals(3, notified.get());
 
         Logger.getInstance().setEnabled(true);
         BillingUtils.requestPurchase(activity);

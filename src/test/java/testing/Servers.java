@@ -2,10 +2,14 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.webkit.WebView;
+
+import com.zenrorel.main.ZenroRelActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,6 +58,12 @@ public final class Servers {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(PlayBillingService.ACTION).setPackage(PlayBillingService.PACKAGE).setComponent(component), component, service);
         return service;
+    }
+
+    /** The bridge that the screen hands its web view, which the page's JavaScript calls. */
+    public static ZenroRelActivity.WebAppBridge bridge(Activity screen) {
+        WebView webView = screen.findViewById(com.zenrorel.R.id.web_view);
+        return (ZenroRelActivity.WebAppBridge) shadowOf(webView).getJavascriptInterface("Android");
     }
 
     public static void pointAt(String url) {

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 
 import com.zenrorel.locking.MyDeviceAdminReceiver;
 import com.zenrorel.main.PermissionActivity;
+import com.zenrorel.main.ZenroRelActivity;
 
 import common.AppPrefs;
 
@@ -57,6 +58,10 @@ public class DeviceLockTest {
         server.stop();
     }
 
+    private static Activity screen() {
+        return Robolectric.buildActivity(ZenroRelActivity.class).setup().get();
+    }
+
     @Test
     public void activatesOnceAndEndsTheOpenDisableEvent() throws Exception {
         manager.activateLocking();
@@ -89,8 +94,8 @@ public class DeviceLockTest {
     public void locksOnlyWithinTwoMinutesOfTheAdminRequest() {
         manager.lockIfWithinGracePeriod();
         assertNull(prefs.getString("locked_status", null));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        manager.requestDeviceAdmin(activity);
+        Activity activity = screen();
+        Servers.bridge(activity).enableLocking();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
         assertTrue(manager.isWithinGracePeriod());
@@ -102,8 +107,7 @@ public class DeviceLockTest {
     public void unlockFlowRemovesTheAdminAndOpensTheUninstallScreen() throws Exception {
         policies.setActiveAdmin(admin);
         prefs.edit().putString("locked_status", "active").commit();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        manager.startUnlockFlow(activity);
+        Servers.bridge(screen()).disableLocking();
         assertFalse(manager.isDeviceAdminActive());
         assertEquals("inactive", prefs.getString("locked_status", null));
         assertTrue(prefs.getLong("screenshots_disabled_until", 0) > 0);
@@ -116,8 +120,7 @@ public class DeviceLockTest {
 
     @Test
     public void unlockFlowPromptsWhenTheAdminStays() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        manager.startUnlockFlow(activity);
+        Servers.bridge(screen()).disableLocking();
         policies.setActiveAdmin(admin);
         Servers.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }

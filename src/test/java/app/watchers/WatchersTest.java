@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.zenrorel.accessibility.MyAccessibilityServiceAdvanced;
 import com.zenrorel.apps.monitoredapps.MonitoredAppsCache;
+import com.zenrorel.main.ZenroRelActivity;
 
 import common.AppPrefs;
 
@@ -85,7 +86,7 @@ public class WatchersTest {
         send(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, BROWSER);
         assertTrue(started().getBooleanExtra("block_samsung_browser_usage", false));
 
-        SamsungBrowserWatcher.allowSamsungBrowserWithoutMonitoring(context);
+        Servers.bridge(Robolectric.buildActivity(ZenroRelActivity.class).setup().get()).allowSamsungBrowserWithoutMonitoring();
         send(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, BROWSER);
         assertNull(started());
         SamsungBrowserWatcher.clearSamsungBrowserAllowance(context);

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.widget.TextView;
 
 import com.zenrorel.accessibility.MyAccessibilityServiceAdvanced;
 import com.zenrorel.main.ZenroRelActivity;
@@ -95,11 +97,13 @@ public class VpnControllerTest {
 
     @Test
     public void refreshStartsTheVpnWithoutTheUnfilterableApps() throws Exception {
-        VpnController.refreshVpn(context);
+        ZenroRelActivity screen = Robolectric.buildActivity(ZenroRelActivity.class).setup().get();
+        Servers.bridge(screen).enableFiltering();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertTrue(VpnController.isVpnPermissionGranted(context));
         awaitStarted("activate_vpn");
-        Servers.await(() -> shadowOf(context).getBroadcastIntents().size() == 2);
-        assertEquals("vpn_activated", shadowOf(context).getBroadcastIntents().get(1).getStringExtra("update"));
+        TextView message = screen.findViewById(com.zenrorel.R.id.block_message);
+        Servers.await(() -> message.getText().toString().equals(context.getString(com.zenrorel.R.string.vpn_activated_message)));
         assertTrue(AppPrefs.isConfigured(context));
 
         prefs.edit().putString("device_settings", "{\"unfiltered_packages\": [\"com.unfiltered\"]}").commit();
@@ -130,12 +134,12 @@ public class VpnControllerTest {
     @Test
     public void timedDisableComesBackOnlyOnceDueAndMonitored() throws Exception {
         prefs.edit().putBoolean("vpn_permission_granted", true).commit();
-        long until = System.currentTimeMillis() + 60_000;
-        VpnController.disableFiltering(context, until, "1 minute", "a break");
+        long until = System.currentTimeMillis() + 3_600_000;
+        Servers.bridge(Robolectric.buildActivity(ZenroRelActivity.class).setup().get()).disableFiltering(until, "1 hour", "a break");
         assertEquals("deactivate_vpn", startedServices().get(0));
         assertEquals(until, prefs.getLong("disable_filtering_until", 0));
         Servers.await(() -> server.events().size() == 1);
-        assertEquals("Filtering was turned off for 1 minute. Reason: a break", server.events().get(0).getString("message"));
+        assertEquals("Filtering was turned off for 1 hour. Reason: a break", server.events().get(0).getString("message"));
 
         VpnController.reenableFilteringIfDue(context);
         assertFalse(VpnController.isVpnPermissionGranted(context));

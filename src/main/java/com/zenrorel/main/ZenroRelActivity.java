@@ -2,24 +2,36 @@ package com.zenrorel.main;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
+import app.devicelock.DeviceLockManager;
 import app.rating.RatingPrompt;
+import app.watchers.SamsungBrowserWatcher;
+
+import billing.BillingUtils;
+import billing.GoogleBillingManager;
 
 import com.zenrorel.ealibrary.util.EAWebView;
 
 import common.ServerUrls;
 
+import vpn.control.VpnController;
+
 /**
  * The app's start, and the screen that the watchers open when they block something: it says which
- * block it is, with the package or message it was given.
+ * block it is, with the package or message it was given. Its web app reaches the app's actions
+ * through the bridge "Android".
  */
 public class ZenroRelActivity extends BaseUpdateActivity {
+    private static final int VPN_CONSENT_REQUEST = 1;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private EAWebView webApp;
 
     /** Opens this screen with the error message. */
     public static void openWithErrorMessage(Context context, String message) {
@@ -42,10 +54,52 @@ public class ZenroRelActivity extends BaseUpdateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        String webApp = ServerUrls.getBaseUrl(this) + "/";
-        ((EAWebView) findViewById(R.id.web_app)).setUrls(webApp, webApp, true);
+        String home = ServerUrls.getBaseUrl(this) + "/";
+        webApp = findViewById(R.id.web_app);
+        webApp.setUrls(home, home, true);
+        webApp.addJavascriptBridge(new WebAppBridge(), "Android");
         show(getIntent());
-        RatingPrompt.showIfNeeded(this);
+        // The check waits on the network, so it runs off the main thread.
+        new Thread(() -> BillingUtils.verifySubscriptionWithServer(getApplicationContext())).start();
+        if (blockMessage(getIntent()) == null) {
+            RatingPrompt.showIfNeeded(this);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        GoogleBillingManager billing = GoogleBillingManager.getInstance(this);
+        billing.setActivity(this);
+        billing.refreshPurchases();
+    }
+
+    @Override
+    protected void onStop() {
+        GoogleBillingManager.getInstance(this).clearActivity();
+        super.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == VPN_CONSENT_REQUEST && resultCode == RESULT_OK) {
+            VpnController.refreshVpn(this);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        webApp.goBack2();
+    }
+
+    @Override
+    protected void onUpdate(String update) {
+        if ("reload_webview".equals(update)) {
+            webApp.reload();
+        } else if ("vpn_activated".equals(update)) {
+            showMessage(getString(R.string.vpn_activated_message));
+        }
     }
 
     @Override
@@ -86,5 +140,49 @@ public class ZenroRelActivity extends BaseUpdateActivity {
             return getString(R.string.vpn_activated_message);
         }
         return intent.getStringExtra("error_message");
+    }
+
+    /** The web app's calls; they come on the WebView's thread and run on the main thread. */
+    public class WebAppBridge {
+        private final ZenroRelActivity screen = ZenroRelActivity.this;
+
+        @JavascriptInterface
+        public void subscribe() {
+            runOnUiThread(() -> GoogleBillingManager.getInstance(screen).showPaywall(screen));
+        }
+
+        /** Turns filtering on, first asking for the VPN consent where the system needs it. */
+        @JavascriptInterface
+        public void enableFiltering() {
+            runOnUiThread(() -> {
+                Intent consent = VpnService.prepare(screen);
+                if (consent == null) {
+                    VpnController.refreshVpn(screen);
+                } else {
+                    startActivityForResult(consent, VPN_CONSENT_REQUEST);
+                }
+            });
+        }
+
+        /** Turns filtering off until the given time (0: until turned on again). */
+        @JavascriptInterface
+        public void disableFiltering(long until, String readableInterval, String reason) {
+            runOnUiThread(() -> VpnController.disableFiltering(screen, until, readableInterval, reason));
+        }
+
+        @JavascriptInterface
+        public void enableLocking() {
+            runOnUiThread(() -> DeviceLockManager.getInstance(screen).requestDeviceAdmin(screen));
+        }
+
+        @JavascriptInterface
+        public void disableLocking() {
+            runOnUiThread(() -> DeviceLockManager.getInstance(screen).startUnlockFlow(screen));
+        }
+
+        @JavascriptInterface
+        public void allowSamsungBrowserWithoutMonitoring() {
+            runOnUiThread(() -> SamsungBrowserWatcher.allowSamsungBrowserWithoutMonitoring(screen));
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.zenrorel.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -39,6 +41,7 @@ public class AppStartTest {
         assertNotNull(packageManager.getServiceInfo(new ComponentName(context, BackgroundService.class), 0));
         assertNotNull(packageManager.getReceiverInfo(new ComponentName(context, MyDeviceAdminReceiver.class), 0));
         assertEquals("", shown(new Intent(Intent.ACTION_MAIN)));
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -53,5 +56,6 @@ public class AppStartTest {
         assertEquals("Video playback in com.video interferes with monitoring.", shown(new Intent()
                 .putExtra("video_playback_interference_detected_extra", true)
                 .putExtra("video_playback_interference_detected_app_package", "com.video")));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

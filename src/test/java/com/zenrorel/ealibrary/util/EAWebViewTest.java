@@ -2,7 +2,6 @@ package com.zenrorel.ealibrary.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.zenrorel.R;
+import com.zenrorel.main.ZenroRelActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,21 +87,21 @@ public class EAWebViewTest {
     }
 
     @Test
-    public void runsScriptsBridgesAndGoesBack() {
-        Object bridge = new Object();
-        view.addJavascriptBridge(bridge, "Android");
-        assertSame(bridge, shadow.getJavascriptInterface("Android"));
+    public void runsScriptsAndTheScreensBackKeyGoesBack() {
         view.executeJavascript("show()");
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:show()", shadow.getLastLoadedUrl());
 
-        view.setUrls(HOME, HOME + "fallback", false);
-        view.goBack2();
-        assertEquals(HOME + "fallback", shadow.getLastLoadedUrl());
-        assertFalse(client.shouldOverrideUrlLoading(webView, HOME + "next"));
-        shadow.pushEntryToHistory(HOME);
-        shadow.pushEntryToHistory(HOME + "next");
-        view.goBack2();
-        assertEquals(1, shadow.getGoBackInvocations());
+        ZenroRelActivity screen = Robolectric.buildActivity(ZenroRelActivity.class).setup().get();
+        WebView screenView = screen.findViewById(R.id.web_view);
+        ShadowWebView screenShadow = shadowOf(screenView);
+        screenView.loadUrl(HOME + "other");
+        screen.onBackPressed();
+        assertEquals(HOME, screenShadow.getLastLoadedUrl());
+        assertFalse(screenShadow.getWebViewClient().shouldOverrideUrlLoading(screenView, HOME + "next"));
+        screenShadow.pushEntryToHistory(HOME);
+        screenShadow.pushEntryToHistory(HOME + "next");
+        screen.onBackPressed();
+        assertEquals(1, screenShadow.getGoBackInvocations());
     }
 }
