@@ -87,9 +87,10 @@ public class MonitoredAppsCache {
     /**
      * Only the most recently read package is held in memory. A request for a different package
      * re-reads and re-parses its JSON from preferences, so alternating between two packages parses
-     * on every call.
+     * on every call. Synchronized with the store in fetchDetails, which runs on a background
+     * thread and clears the entry.
      */
-    private AppDetails getCachedDetails(String packageName) {
+    private synchronized AppDetails getCachedDetails(String packageName) {
         try {
             if (cachedDetails == null
                     || cachedDetails.packageName == null
@@ -224,8 +225,8 @@ public class MonitoredAppsCache {
                 throw new AppDetailsNotReadyException();
             }
 
-            // The set is assigned before parsing. On malformed JSON it stays empty or partial and
-            // is kept for the rest of the process, with no retry.
+            // The set is assigned before parsing. On malformed JSON it is dropped again and the
+            // call fails, so the next call retries.
             packageNames = new HashSet();
             try {
                 JSONArray jsonArray = new JSONArray(response.getRawResponse());
@@ -235,6 +236,8 @@ public class MonitoredAppsCache {
 
             } catch (JSONException e) {
                 AppPrefs.reportError("Cannot decode jsonarray");
+                packageNames = null;
+                throw new AppDetailsNotReadyException();
             }
         }
         return packageNames;
@@ -272,8 +275,8 @@ public class MonitoredAppsCache {
     }
 
     /**
-     * Blocking network call that stores the raw response JSON as-is. The keys getCachedDetails
-     * reads must be present in it, or the next read throws Error.
+     * Blocking network call that stores the raw response JSON as-is. A response lacking a key that
+     * getCachedDetails reads is refused like invalid json, so no later read throws Error over it.
      */
     public void fetchDetails(String packageName) throws CouldNotFetchPackagesException {
         if (packageName == null || packageName.equals("")) {
@@ -289,7 +292,8 @@ public class MonitoredAppsCache {
         }
 
         JSONObject json = response.getJson();
-        if (json == null) {
+        if (json == null || !json.has("app_name") || !json.has("icon_url") || !json.has("expires")
+                || !json.has("default_monitoring_state") || !json.has("default_filtering_state")) {
             Logger.logWarn("DefaultSharingState", "The server did not return valid json. Temporary hiccup we hope!");
             throw new CouldNotFetchPackagesException();
         }
@@ -297,10 +301,12 @@ public class MonitoredAppsCache {
         try {
             // apply() writes asynchronously, but the in-memory preferences update immediately, so
             // the next getCachedDetails sees the new entry.
-            sharedPreferences.edit().putString(packageName, json.toString()).apply();
-            // Clearing the in-memory entry makes the next read re-parse this package from
-            // preferences instead of returning stale details.
-            cachedDetails = null;
+            synchronized (this) {
+                sharedPreferences.edit().putString(packageName, json.toString()).apply();
+                // Clearing the in-memory entry makes the next read re-parse this package from
+                // preferences instead of returning stale details.
+                cachedDetails = null;
+            }
 
             // The result is ignored; this only produces a reported JSONException when the key is
             // missing, after the entry has already been stored.

@@ -3,6 +3,7 @@ package com.zenrorel.apps.monitoredapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -76,17 +77,17 @@ public class MonitoredAppsCacheTest {
         assertTrue(cache.isCached("com.android.chrome"));
     }
 
-    @Test(expected = MonitoredAppsCache.CouldNotFetchPackagesException.class)
-    public void badJsonIsRefused() throws Exception {
-        Servers.pointAt(Servers.answering(200, "not json"));
-        cache.fetchDetails("com.android.chrome");
-    }
-
-    @Test(expected = Error.class)
-    public void storedDetailsWithoutKeysCannotBeRead() throws Exception {
-        Servers.pointAt(Servers.answering(200, "{\"app_name\": \"x\"}"));
-        cache.fetchDetails("com.android.chrome");
-        cache.isCached("com.android.chrome");
+    @Test
+    public void badJsonAndDetailsWithoutKeysAreRefused() throws Exception {
+        for (String body : new String[] {"not json", "{\"app_name\": \"x\"}"}) {
+            Servers.pointAt(Servers.answering(200, body));
+            try {
+                cache.fetchDetails("com.android.chrome");
+                fail(body);
+            } catch (MonitoredAppsCache.CouldNotFetchPackagesException expected) {
+            }
+        }
+        assertFalse(cache.isCached("com.android.chrome"));
     }
 
     @Test(expected = MonitoredAppsCache.AppDetailsNotReadyException.class)
