@@ -54,19 +54,20 @@ public class EAWebView extends ConstraintLayout {
     private TextView detailsToggleButton;
     private TextView errorDetailsText;
     private String homeUrl;
-    private boolean hasError = false;
+    private volatile boolean hasError = false;
     private String fallbackUrl = null;
     private String currentUrl = null;
     /**
      * 0 means no load is in progress; onPageLoadComplete sets it back to 0 so the watcher exits.
+     * Volatile, like the fields below, because the watcher thread reads them.
      */
-    private long lastProgressTime = 0;
-    private int lastProgress = -1;
+    private volatile long lastProgressTime = 0;
+    private volatile int lastProgress = -1;
     /**
      * Only changes when a watcher starts; each watcher compares its own value to this and exits
      * once a newer watcher exists.
      */
-    private int loadCounter = 0;
+    private volatile int loadCounter = 0;
     private Runnable onPageStartedHandler = null;
     private Runnable onPageSuccessHandler = null;
     private Runnable onPageErrorHandler = null;
@@ -191,8 +192,9 @@ public class EAWebView extends ConstraintLayout {
         webView.setEnabled(false);
 
         // Must be set before the watcher starts, because the watcher exits right away when this is
-        // 0.
+        // 0, or when lastProgress is still 100 from the previous load.
         lastProgressTime = System.currentTimeMillis();
+        lastProgress = -1;
         startHangWatcher();
 
         if (onPageStartedHandler != null) {
@@ -266,8 +268,8 @@ public class EAWebView extends ConstraintLayout {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
-                // The handler is neither told to proceed nor to cancel, so the WebView's default
-                // applies and the SSL load does not continue.
+                // The load is cancelled, so the request does not stay pending.
+                sslErrorHandler.cancel();
                 handleNonFatalError(sslError.getUrl(), "onReceivedSslError(): " + sslError.toString());
             }
 
@@ -275,11 +277,10 @@ public class EAWebView extends ConstraintLayout {
             @SuppressWarnings("deprecation")
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null) {
-                    // Load state resets for every navigation, including ones then handed to an
-                    // outside app, whose spinner and watcher have no page load to finish them.
-                    onLoadStarted();
-
+                    // Load state resets only for navigations kept in the WebView, not for ones
+                    // handed to an outside app, whose spinner and watcher no page load would finish.
                     if (!DeviceUtils.isNetworkConnected(getApplicationContext())) {
+                        onLoadStarted();
                         showError(webView.getUrl(), getContext().getString(Strings.network_not_available), "network not available");
                         // Returning true cancels the navigation inside the WebView.
                         return true;  // return true, to indicate that the url load should be cancelled
@@ -319,6 +320,7 @@ public class EAWebView extends ConstraintLayout {
                             return true;
                         }
                     }
+                    onLoadStarted();
                 }
 
                 // Only navigations kept in the WebView update currentUrl; loads started via
@@ -398,8 +400,9 @@ public class EAWebView extends ConstraintLayout {
         if (webView != null) {
             if (webView.canGoBack()) {
                 try {
-                    // Don't show the loading progress for recovery URLs
-                    if (!currentUrl.substring(currentUrl.indexOf("/") + 2, currentUrl.indexOf(".")).contains("recovery")) {
+                    // Don't show the loading progress for recovery URLs; currentUrl is null while
+                    // only loadUrl has loaded pages.
+                    if (currentUrl == null || !currentUrl.substring(currentUrl.indexOf("/") + 2, currentUrl.indexOf(".")).contains("recovery")) {
                         onLoadStarted();
                     }
                 } catch (StringIndexOutOfBoundsException e) {

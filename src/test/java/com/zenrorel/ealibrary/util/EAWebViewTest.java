@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -63,10 +66,21 @@ public class EAWebViewTest {
         assertEquals(HOME, shadow.getLastLoadedUrl());
         assertEquals(View.GONE, visibility(R.id.error_layout));
         assertFalse(view.getHasWebviewError());
+
+        boolean[] cancelled = {false};
+        client.onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), HOME));
+        assertTrue(cancelled[0]);
     }
 
     @Test
     public void sevenSecondsWithoutProgressShowsTheHangError() throws Exception {
+        view.loadUrl(HOME);
+        shadow.getWebChromeClient().onProgressChanged(webView, 100);
         EAWebView.hangCheckThrottle.expire();
         view.loadUrl(HOME);
         for (int i = 0; i < 100 && !view.getHasWebviewError(); i++) {
@@ -81,6 +95,7 @@ public class EAWebViewTest {
         view.setUrls(HOME, HOME, false);
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/page"));
         assertEquals("https://example.org/page", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        assertTrue(webView.isEnabled());
         assertTrue(client.shouldOverrideUrlLoading(webView, HOME + "open_in_separate_browser"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.zenrorel.com/help"));
         assertFalse(client.shouldOverrideUrlLoading(webView, HOME + "settings"));
@@ -98,7 +113,6 @@ public class EAWebViewTest {
         screenView.loadUrl(HOME + "other");
         screen.onBackPressed();
         assertEquals(HOME, screenShadow.getLastLoadedUrl());
-        assertFalse(screenShadow.getWebViewClient().shouldOverrideUrlLoading(screenView, HOME + "next"));
         screenShadow.pushEntryToHistory(HOME);
         screenShadow.pushEntryToHistory(HOME + "next");
         screen.onBackPressed();
