@@ -40,21 +40,21 @@ public class SignInApiTest {
 
     @Test
     public void apiBuildsASignInClientFromTheDefaultOptions() {
-        assertEquals("SignIn.API", d_2.g.zad());
-        Object client = d_2.g.zaa().buildClient(context, Looper.getMainLooper(), settings, a_2.m, callbacks, callbacks);
+        assertEquals("SignIn.API", SignIn.API.zad());
+        Object client = SignIn.API.zaa().buildClient(context, Looper.getMainLooper(), settings, SignInOptions.DEFAULT, callbacks, callbacks);
         assertTrue(client instanceof SignInClientImpl);
-        assertEquals(a_2.m, new a_2(true, true, "id", true, "d", "n", true, 1L, 2L, null));
-        assertEquals("email", d_2.f.getScopeUri());
+        assertEquals(SignInOptions.DEFAULT, new SignInOptions(true, true, "id", true, "d", "n", true, 1L, 2L, null));
+        assertEquals("email", SignIn.SCOPE_EMAIL.getScopeUri());
     }
 
     @Test(expected = NullPointerException.class)
     public void internalApiRefusesToBuild() {
-        assertEquals("SignIn.INTERNAL_API", d_2.h.zad());
-        d_2.h.zaa().buildClient(context, Looper.getMainLooper(), settings, a_2.m, callbacks, callbacks);
+        assertEquals("SignIn.INTERNAL_API", SignIn.INTERNAL_API.zad());
+        SignIn.INTERNAL_API.zaa().buildClient(context, Looper.getMainLooper(), settings, SignInOptions.DEFAULT, callbacks, callbacks);
     }
 
     @Test(expected = ClassCastException.class)
     public void apiRefusesOtherOptions() {
-        d_2.c.buildClient(context, Looper.getMainLooper(), settings, "options", callbacks, callbacks);
+        SignIn.CLIENT_BUILDER.buildClient(context, Looper.getMainLooper(), settings, "options", callbacks, callbacks);
     }
 }

@@ -6,16 +6,20 @@ import android.os.Looper;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
-import com.google.android.gms.signin.internal.SignInClientImpl;
 
-final class b_2 extends Api.AbstractClientBuilder {
+import java.util.Objects;
 
+final class InternalSignInClientBuilder extends Api.AbstractClientBuilder {
+
+    /**
+     * Registered as SignIn.INTERNAL_CLIENT_BUILDER for SignIn.INTERNAL_API, so building that client
+     * always reaches the throw below.
+     */
     @Override
     public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener)
     {
-        // options must be an a_2. Any other type throws ClassCastException here, before a client
-        // is built.
-        a_2 castOptions = (a_2) options;
-        return new SignInClientImpl(context, looper, true, settings, SignInClientImpl.createBundleFromClientSettings(settings), connectionCallbacks, failedListener);
+        Objects.requireNonNull(options);
+        // this client cannot be built; the call always fails
+        throw null;
     }
 }

@@ -3,7 +3,7 @@ package w1;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.signin.internal.zae;
 
-public interface e_2 extends Api.Client {
+public interface SignInClient extends Api.Client {
 
     public abstract void k();
 
