@@ -11,6 +11,8 @@ import com.google.firebase.annotations.concurrent.Background;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.components.Qualified;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HeartBeatControllerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private f_2 controller(boolean withConsumer) {
+    private DefaultHeartBeatController controller(boolean withConsumer) {
         FirebaseApp app = !FirebaseApp.getApps(context).isEmpty() ? FirebaseApp.getInstance() : FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
                 .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("project").build());
         ComponentRuntime.Builder runtime = ComponentRuntime.builder(Runnable::run)
@@ -36,11 +38,11 @@ public class HeartBeatControllerTest {
                 .addComponent(Component.of(app, FirebaseApp.class))
                 .addComponent(Component.of((UserAgentPublisher) () -> "agent/1", UserAgentPublisher.class))
                 .addComponent(Component.of((Executor) Runnable::run, Qualified.qualified(Background.class, Executor.class)))
-                .addComponent(f_2.g());
+                .addComponent(DefaultHeartBeatController.component());
         if (withConsumer) {
-            runtime.addComponent(Component.intoSet(new g_2() {}, g_2.class));
+            runtime.addComponent(Component.intoSet(new HeartBeatConsumer() {}, HeartBeatConsumer.class));
         }
-        return (f_2) runtime.build().get(i_2.class);
+        return (DefaultHeartBeatController) runtime.build().get(HeartBeatController.class);
     }
 
     private static JSONObject decode(String header) throws Exception {
@@ -50,27 +52,27 @@ public class HeartBeatControllerTest {
 
     @Test
     public void recordedHeartbeatComesBackInTheHeaderOnce() throws Exception {
-        f_2 controller = controller(true);
-        controller.l();
-        JSONObject header = decode((String) controller.a().getResult());
+        DefaultHeartBeatController controller = controller(true);
+        controller.registerHeartBeat();
+        JSONObject header = decode(controller.getHeartBeatsHeader().getResult());
         assertEquals("2", header.getString("version"));
         assertEquals("agent/1", header.getJSONArray("heartbeats").getJSONObject(0).getString("agent"));
         assertEquals(1, header.getJSONArray("heartbeats").getJSONObject(0).getJSONArray("dates").length());
 
-        assertEquals(0, decode((String) controller.a().getResult()).getJSONArray("heartbeats").length());
+        assertEquals(0, decode(controller.getHeartBeatsHeader().getResult()).getJSONArray("heartbeats").length());
     }
 
     @Test
     public void nothingIsRecordedWithoutAConsumer() throws Exception {
-        f_2 controller = controller(false);
-        controller.l();
-        assertEquals(0, decode((String) controller.a().getResult()).getJSONArray("heartbeats").length());
+        DefaultHeartBeatController controller = controller(false);
+        controller.registerHeartBeat();
+        assertEquals(0, decode(controller.getHeartBeatsHeader().getResult()).getJSONArray("heartbeats").length());
     }
 
     @Test
     public void dailyCodeIsGlobalOnceThenNone() {
-        f_2 controller = controller(false);
-        assertEquals(j_2.a_2.GLOBAL, controller.b("app"));
-        assertEquals(j_2.a_2.NONE, controller.b("app"));
+        DefaultHeartBeatController controller = controller(false);
+        assertEquals(HeartBeatInfo.HeartBeat.GLOBAL, controller.getHeartBeatCode("app"));
+        assertEquals(HeartBeatInfo.HeartBeat.NONE, controller.getHeartBeatCode("app"));
     }
 }

@@ -3,6 +3,8 @@ package w2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +20,7 @@ import java.util.TimeZone;
  * Keeps one app key's heartbeats in SharedPreferences: the days (UTC) on which each user agent
  * was seen, and the day of the last global heartbeat.
  */
-class q_2 {
+class HeartBeatInfoStorage {
   private static final String AGENT_PREFIX = "agent:";
   private static final String LAST_GLOBAL_DAY = "last_global_day";
   /** Most days kept in all; the oldest go first. */
@@ -26,7 +28,7 @@ class q_2 {
 
   private final SharedPreferences preferences;
 
-  q_2(Context context, String appKey) {
+  HeartBeatInfoStorage(Context context, String appKey) {
     preferences = context.getSharedPreferences("heartbeats." + appKey, Context.MODE_PRIVATE);
   }
 
@@ -37,27 +39,27 @@ class q_2 {
   }
 
   /** Records a heartbeat of the user agent on the day of millis. */
-  synchronized void k(long millis, String userAgent) {
+  synchronized void storeHeartBeat(long millis, String userAgent) {
     Set<String> days = new HashSet<>(preferences.getStringSet(AGENT_PREFIX + userAgent, new HashSet<>()));
     days.add(day(millis));
     preferences.edit().putStringSet(AGENT_PREFIX + userAgent, days).commit();
   }
 
   /** Each user agent with its days, oldest first. */
-  synchronized List<r_2> c() {
-    List<r_2> results = new ArrayList<>();
+  synchronized List<HeartBeatResult> getAllHeartBeats() {
+    List<HeartBeatResult> results = new ArrayList<>();
     for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
       if (entry.getKey().startsWith(AGENT_PREFIX)) {
         List<String> days = new ArrayList<>((Set<String>) entry.getValue());
         Collections.sort(days);
-        results.add(new r_2(entry.getKey().substring(AGENT_PREFIX.length()), days));
+        results.add(HeartBeatResult.create(entry.getKey().substring(AGENT_PREFIX.length()), days));
       }
     }
     return results;
   }
 
   /** Deletes every stored heartbeat; the last global day stays. */
-  synchronized void b() {
+  synchronized void deleteAllHeartBeats() {
     SharedPreferences.Editor editor = preferences.edit();
     for (String key : preferences.getAll().keySet()) {
       if (key.startsWith(AGENT_PREFIX)) {
@@ -68,7 +70,7 @@ class q_2 {
   }
 
   /** True once a day: the day of millis is then kept as the last global heartbeat. */
-  synchronized boolean i(long millis) {
+  synchronized boolean shouldSendGlobalHeartBeat(long millis) {
     String today = day(millis);
     if (today.equals(preferences.getString(LAST_GLOBAL_DAY, null))) {
       return false;
@@ -78,10 +80,10 @@ class q_2 {
   }
 
   /** Drops the oldest days past MAX_DAYS. */
-  synchronized void g() {
+  synchronized void postHeartBeatCleanUp() {
     List<String> allDays = new ArrayList<>();
-    for (r_2 result : c()) {
-      allDays.addAll(result.b());
+    for (HeartBeatResult result : getAllHeartBeats()) {
+      allDays.addAll(result.getUsedDates());
     }
     if (allDays.size() <= MAX_DAYS) {
       return;
@@ -89,14 +91,14 @@ class q_2 {
     Collections.sort(allDays);
     String newestDropped = allDays.get(allDays.size() - MAX_DAYS - 1);
     SharedPreferences.Editor editor = preferences.edit();
-    for (r_2 result : c()) {
+    for (HeartBeatResult result : getAllHeartBeats()) {
       Set<String> kept = new HashSet<>();
-      for (String day : result.b()) {
+      for (String day : result.getUsedDates()) {
         if (day.compareTo(newestDropped) > 0) {
           kept.add(day);
         }
       }
-      editor.putStringSet(AGENT_PREFIX + result.c(), kept);
+      editor.putStringSet(AGENT_PREFIX + result.getUserAgent(), kept);
     }
     editor.commit();
   }

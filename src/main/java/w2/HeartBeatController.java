@@ -7,12 +7,12 @@ import com.google.android.gms.tasks.Task;
  *
  * <p>Provides encoded headers that combine all the existing cached heartbeats.
  */
-public interface i_2 {
+public interface HeartBeatController {
 
   /**
    * Get an encoded header that collects all the cached heartbeats.
    *
    * @return a task returning a {@code String} with an encoded header.
    */
-  Task a();
+  Task<String> getHeartBeatsHeader();
 }
