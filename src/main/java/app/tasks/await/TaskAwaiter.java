@@ -3,15 +3,14 @@ package app.tasks.await;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.CancellationException;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.DebugProbesKt;
-import kotlinx.coroutines.CancellableContinuation;
 import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
@@ -38,9 +37,8 @@ public abstract class TaskAwaiter {
         }
         // Cancellable continuation in mode 1; the listener below resumes it exactly once.
         CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
-        final CancellableContinuation resumable = cancellable;
         cancellable.initCancellability();
-        task.addOnCompleteListener(q3.a_2.a, new OnCompleteListener() {
+        task.addOnCompleteListener(MoreExecutors.directExecutor(), new OnCompleteListener() {
 
             @Override
             public final void onComplete(Task completedTask) {
@@ -48,17 +46,13 @@ public abstract class TaskAwaiter {
                 if ((exception = completedTask.getException()) == null) {
                     if (completedTask.isCanceled()) {
                         // A cancelled task cancels the waiting coroutine.
-                        resumable.cancel(null);
+                        cancellable.cancel(null);
                         return;
                     }
-                    Continuation waiting = resumable;
-                    Result.Companion object = Result.Companion;
-                    waiting.resumeWith(completedTask.getResult());
+                    cancellable.resumeWith(completedTask.getResult());
                     return;
                 }
-                Continuation waiting = resumable;
-                Result.Companion object = Result.Companion;
-                waiting.resumeWith(ResultKt.createFailure(exception));
+                cancellable.resumeWith(ResultKt.createFailure(exception));
             }
         });
         Object object = cancellable.getResult();
