@@ -118,7 +118,7 @@ public class DeviceLockManager {
         removeAdmin();
         DeviceLockManager.getInstance(context).disableLocking();
         // Screenshots are turned off until ten seconds from now, so now + 10 * 1000 ms.
-        ScreenshotTaker.getInstance(activity).disable2(System.currentTimeMillis() + DateUtils.SECOND_IN_MILLIS * 10, null, null);
+        ScreenshotTaker.getInstance(activity).disable(System.currentTimeMillis() + DateUtils.SECOND_IN_MILLIS * 10, null, null);
         MyAccessibilityServiceAdvanced.disableService();
         // Runs off the calling thread because the check sleeps for about two seconds.
         new Thread(() -> {

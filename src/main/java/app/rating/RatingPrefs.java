@@ -15,15 +15,15 @@ abstract class RatingPrefs {
      * Missing keys read as false, 0 or 0L, so a fresh install looks like no flags set and no
      * counts or timestamps recorded.
      */
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         return getPrefs(context).getBoolean(key, false);
     }
 
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         return getPrefs(context).getInt(key, 0);
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         return getPrefs(context).getLong(key, 0L);
     }
 

@@ -14,9 +14,9 @@ public abstract class RatingPrompt {
      * never, sent feedback, or told "Later" less than the wait ago.
      */
     public static void showIfNeeded(Context context) {
-        if (RatingPrefs.getBoolean2(context, RatingActions.RATED) || RatingPrefs.getBoolean2(context, RatingActions.NEVER)
-                || RatingPrefs.getBoolean2(context, RatingActions.FEEDBACK_SENT)
-                || System.currentTimeMillis() - RatingPrefs.getLong2(context, RatingActions.REMIND_LATER_AT) < REMIND_LATER_WAIT_MILLIS) {
+        if (RatingPrefs.getBoolean(context, RatingActions.RATED) || RatingPrefs.getBoolean(context, RatingActions.NEVER)
+                || RatingPrefs.getBoolean(context, RatingActions.FEEDBACK_SENT)
+                || System.currentTimeMillis() - RatingPrefs.getLong(context, RatingActions.REMIND_LATER_AT) < REMIND_LATER_WAIT_MILLIS) {
             return;
         }
         RatingConfig config = new RatingConfig();

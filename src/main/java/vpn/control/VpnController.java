@@ -44,8 +44,8 @@ public abstract class VpnController {
      * broadcasts, and the VPN thread starts whatever the server answers.
      */
     public static void refreshVpn(final Context context) {
-        saveFilteringActive2(context);
-        ServerCommunicator.getInstance(context).updateDeviceNow(() -> notifyFilteringOn2(context), () -> broadcastFilteringOn(context));
+        saveFilteringActive(context);
+        ServerCommunicator.getInstance(context).updateDeviceNow(() -> notifyFilteringOn(context), () -> broadcastFilteringOn(context));
         startVpnThread(context);
     }
     /**
@@ -72,7 +72,7 @@ public abstract class VpnController {
             } else {
                 Log.e("VPN_INTERFACE", "The VPN could not be prepared! Maybe the user revoked permission?!");
                 deactivateVpn(context);
-                ZenroRelActivity.notifyFilteringPermissionLost2(context);
+                ZenroRelActivity.notifyFilteringPermissionLost(context);
             }
         }
     }
@@ -81,7 +81,7 @@ public abstract class VpnController {
      * never blocks on the app-list check or startService().
      */
     private static void startVpnThread(Context context) {
-        BackgroundService.startServiceIfNotRunning2(context, false);
+        BackgroundService.startServiceIfNotRunning(context, false);
         DeviceUtils.assertTrue(context!=null);
         final Context appContext = context;
         Thread thread = new Thread(() -> activateVpnInternal(appContext), "activateVpnThread");
@@ -93,7 +93,7 @@ public abstract class VpnController {
         // time has passed and monitoring is active.
         if (stopFilteringUntil > 0 && stopFilteringUntil <= System.currentTimeMillis() && MonitorStatus.isActive(context)) {
             Logger.logInfo("VPN_INTERFACE", "checkTurnFilteringBackOn(), turning them on!");
-            saveFilteringActive2(context);
+            saveFilteringActive(context);
             startVpnThread(context);
             ServerCommunicator.getInstance(context).refreshDevice();
         }
@@ -136,7 +136,7 @@ public abstract class VpnController {
         if (disableReason != null) {
             final String eventMessage = context.getString(R.string.filtering_disabled_message, userToldReadableInterval, disableReason);
             // This begin event is closed by the FILTERING_ENABLED end event sent from
-            // saveFilteringActive2().
+            // saveFilteringActive().
             DeviceInterruptionHandler.getInstance(context).sendBeginEvent("FILTERING_DISABLED", "FILTERING_ENABLED", eventMessage, 2, System.currentTimeMillis(), 0, false, null);
         }
         // Sent again because deactivateVpn() reported to the server before the pause end time was
@@ -186,7 +186,7 @@ public abstract class VpnController {
     public static boolean isVpnRunning() {
         return VpnDnsService.isRunning();
     }
-    private static void notifyFilteringOn2(Context context) {
+    private static void notifyFilteringOn(Context context) {
         BaseUpdateActivity.sendUpdateBroadcast(context, "reload_webview");
         BaseUpdateActivity.sendUpdateBroadcast(context, "vpn_activated");
     }
@@ -242,7 +242,7 @@ public abstract class VpnController {
         // Returns at once; the restart runs on its own thread.
         new Thread(() -> activateVpnLocked(context)).start();
     }
-    private static void saveFilteringActive2(Context context) {
+    private static void saveFilteringActive(Context context) {
         Logger.logInfo("VPN_INTERFACE", "saveFilteringActive()");
         // Turning filtering on also cancels any pending timed pause.
         final SharedPreferences.Editor prefsEditor = AppPrefs.getPrefs(context).edit();

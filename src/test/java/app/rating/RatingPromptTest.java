@@ -49,7 +49,7 @@ public class RatingPromptTest {
     public void happyUserRatesInTheStoreAndIsNotAskedAgain() {
         assertEquals("Is ZenroRel working well for you?", click(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Would you rate ZenroRel in the store?", click(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(RatingPrefs.getBoolean2(activity, RatingActions.RATED));
+        assertTrue(RatingPrefs.getBoolean(activity, RatingActions.RATED));
         assertEquals("market://details?id=com.zenrorel", chosen().getDataString());
 
         ShadowDialog.reset();
@@ -61,25 +61,25 @@ public class RatingPromptTest {
     public void unhappyUserSendsFeedback() {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Would you send us a short note about what does not work?", click(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(RatingPrefs.getBoolean2(activity, RatingActions.FEEDBACK_SENT));
+        assertTrue(RatingPrefs.getBoolean(activity, RatingActions.FEEDBACK_SENT));
         Intent email = chosen();
         assertEquals("support@zenrorel.com", email.getData().getSchemeSpecificPart());
         assertEquals("Feedback on ZenroRel", email.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertFalse(RatingPrefs.getBoolean2(activity, RatingActions.RATED));
+        assertFalse(RatingPrefs.getBoolean(activity, RatingActions.RATED));
         assertFalse(nextStartAsks());
     }
 
     @Test
     public void laterAndNeverAreRecorded() {
         click(DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(RatingPrefs.getLong2(activity, RatingActions.REMIND_LATER_AT) > 0);
+        assertTrue(RatingPrefs.getLong(activity, RatingActions.REMIND_LATER_AT) > 0);
         assertFalse(nextStartAsks());
         RatingPrefs.putLong(activity, RatingActions.REMIND_LATER_AT,
                 System.currentTimeMillis() - RatingPrompt.REMIND_LATER_WAIT_MILLIS - 1);
         assertTrue(nextStartAsks());
         click(DialogInterface.BUTTON_POSITIVE);
         click(DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(RatingPrefs.getBoolean2(activity, RatingActions.NEVER));
+        assertTrue(RatingPrefs.getBoolean(activity, RatingActions.NEVER));
         ShadowDialog.reset();
         RatingPrompt.showIfNeeded(activity);
         assertNull(ShadowDialog.getLatestDialog());

@@ -38,7 +38,7 @@ public class ZenroRelActivity extends BaseUpdateActivity {
         open(context, new Intent().putExtra("error_message", message));
     }
 
-    public static void notifyFilteringPermissionLost2(Context context) {
+    public static void notifyFilteringPermissionLost(Context context) {
         openWithErrorMessage(context, context.getString(R.string.filtering_permission_lost));
     }
 
@@ -90,7 +90,7 @@ public class ZenroRelActivity extends BaseUpdateActivity {
 
     @Override
     public void onBackPressed() {
-        webApp.goBack2();
+        webApp.goBack();
     }
 
     @Override

@@ -14,7 +14,7 @@ public class BackgroundService extends Service {
     private static volatile boolean running;
 
     /** Starts the service unless it runs; in the foreground when asked, as from the background. */
-    public static void startServiceIfNotRunning2(Context context, boolean foreground) {
+    public static void startServiceIfNotRunning(Context context, boolean foreground) {
         if (!running) {
             Intent intent = new DebugIntent(context, BackgroundService.class);
             if (foreground) {

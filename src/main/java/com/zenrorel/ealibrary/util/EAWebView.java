@@ -396,7 +396,7 @@ public class EAWebView extends ConstraintLayout {
         }
     }
 
-    public void goBack2() {
+    public void goBack() {
         if (webView != null) {
             if (webView.canGoBack()) {
                 try {

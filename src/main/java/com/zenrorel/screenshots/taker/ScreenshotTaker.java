@@ -30,7 +30,7 @@ public class ScreenshotTaker {
     }
 
     /** No screenshots until the time; afterwards runs once that is stored. */
-    public void disable2(long untilMillis, String reason, Runnable afterwards) {
+    public void disable(long untilMillis, String reason, Runnable afterwards) {
         AppPrefs.getPrefs(context).edit().putLong("screenshots_disabled_until", untilMillis).apply();
         Logger.logInfo("ScreenshotTaker", "Screenshots disabled until " + untilMillis + ": " + reason);
         if (afterwards != null) {
