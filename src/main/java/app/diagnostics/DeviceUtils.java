@@ -239,9 +239,9 @@ public abstract class DeviceUtils {
       KeyguardManager km = (KeyguardManager) context.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
       // API 23+ asks the keyguard directly. API 16–22 also read a secure setting, which throws if
       // it is absent; the catch below then yields "unknown".
-      if(isApiAtLeast(23)) {
+      if(isApiAtLeast(Build.VERSION_CODES.M)) {
         return km.isDeviceSecure() ? "secure" : "insecure";
-      } else if(isApiAtLeast(16)) {
+      } else if(isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
         int autoLockTimeout = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), "lock_pattern_autolock");
         return (km.isKeyguardSecure() || autoLockTimeout == 1) ? "secure" : "insecure";
       } else {
@@ -348,7 +348,7 @@ public abstract class DeviceUtils {
         // A locked keyguard counts as not interactive, even when the screen is on.
         if(getKeyguardManager(context).isKeyguardLocked()) {
           screenInteractive = false;
-        } else if(isApiAtLeast(20)) {
+        } else if(isApiAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
           screenInteractive = getPowerManager(context).isInteractive();
         } else {
           //noinspection deprecation

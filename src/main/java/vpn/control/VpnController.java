@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.VpnService;
+import android.os.Build;
 import android.util.Log;
 
 import app.diagnostics.DebugIntent;
@@ -149,16 +150,16 @@ public abstract class VpnController {
         final Set unfilterableAppsPackageSet = new HashSet();
         // The loop adds every installed package, and the next loop takes out those with a launcher
         // activity.
-        final List<PackageInfo> installedPackages = packageManager.getInstalledPackages(128);
+        final List<PackageInfo> installedPackages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
         for (int i = 0; i < installedPackages.size(); i++) {
-            final String packageName = ((PackageInfo) installedPackages.get(i)).packageName;
+            final String packageName = installedPackages.get(i).packageName;
             unfilterableAppsPackageSet.add(packageName);
         }
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         final List<ResolveInfo> launcherAppsList = packageManager.queryIntentActivities(mainIntent, 0);
         for (int j = 0; j < launcherAppsList.size(); j++) {
-            final ResolveInfo resolveInfo = (ResolveInfo) launcherAppsList.get(j);
+            final ResolveInfo resolveInfo = launcherAppsList.get(j);
             if (resolveInfo.activityInfo != null) {
                 unfilterableAppsPackageSet.remove(resolveInfo.activityInfo.packageName);
             }
@@ -177,7 +178,7 @@ public abstract class VpnController {
         return AppPrefs.getPrefs(context).getBoolean("vpn_permission_granted", false);
     }
     public static boolean isVpnSupported() {
-        return DeviceUtils.isApiAtLeast(21);
+        return DeviceUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP);
     }
     /**
      * Reflects the service itself, while isVpnPermissionGranted() reads the stored flag. The two

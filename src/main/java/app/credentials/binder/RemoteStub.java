@@ -23,9 +23,9 @@ public abstract class RemoteStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int transactionId, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // Ids above 16777215 (0xFFFFFF) are system transactions and go to Binder first; lower ids
-        // must carry our interface token.
-        if (transactionId > 16777215) {
+        // Ids above LAST_CALL_TRANSACTION (0xFFFFFF) are system transactions and go to Binder
+        // first; lower ids must carry our interface token.
+        if (transactionId > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(transactionId, data, reply, flags)) {
                 return true;
             }

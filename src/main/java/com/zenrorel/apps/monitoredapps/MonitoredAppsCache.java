@@ -330,9 +330,7 @@ public class MonitoredAppsCache {
      * @param packageName Package name to check against the cache
      */
     public boolean isCached(String packageName) {
-        AppDetails appDetails = getCachedDetails(packageName);
-        boolean isCached = appDetails != null;
-        return isCached;
+        return getCachedDetails(packageName) != null;
     }
 
     /**
