@@ -81,8 +81,9 @@ class HeartBeatInfoStorage {
 
   /** Drops the oldest days past MAX_DAYS. */
   synchronized void postHeartBeatCleanUp() {
+    List<HeartBeatResult> heartBeats = getAllHeartBeats();
     List<String> allDays = new ArrayList<>();
-    for (HeartBeatResult result : getAllHeartBeats()) {
+    for (HeartBeatResult result : heartBeats) {
       allDays.addAll(result.getUsedDates());
     }
     if (allDays.size() <= MAX_DAYS) {
@@ -91,7 +92,7 @@ class HeartBeatInfoStorage {
     Collections.sort(allDays);
     String newestDropped = allDays.get(allDays.size() - MAX_DAYS - 1);
     SharedPreferences.Editor editor = preferences.edit();
-    for (HeartBeatResult result : getAllHeartBeats()) {
+    for (HeartBeatResult result : heartBeats) {
       Set<String> kept = new HashSet<>();
       for (String day : result.getUsedDates()) {
         if (day.compareTo(newestDropped) > 0) {
